@@ -1,0 +1,57 @@
+package io.pritenix.sdk.utils
+
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+
+/**
+ * Mutations take the Mutex. isEmpty and getItems read without it, and getItems returns the backing
+ * list itself.
+ */
+class SafeList<T> {
+    private val lock = Mutex()
+    private val itemsList: MutableList<T> = mutableListOf()
+
+    suspend fun add(item: T) {
+        lock.withLock {
+            itemsList.add(item)
+        }
+    }
+
+    suspend fun remove(item: T) {
+        lock.withLock {
+            itemsList.remove(item)
+        }
+    }
+
+    fun isEmpty(): Boolean {
+        return itemsList.isEmpty()
+    }
+
+    suspend fun addAll(list: SafeList<T>) {
+        lock.withLock {
+            itemsList.addAll(list.itemsList)
+        }
+    }
+
+    suspend fun clear() {
+        lock.withLock {
+            itemsList.clear()
+        }
+    }
+
+    fun getItems(): List<T> {
+        return itemsList
+    }
+
+    /**
+     * Mutex is not reentrant, so clear() has to run after withLock returns and not inside it.
+     */
+    suspend fun pooledList(): List<T> {
+        val list = lock.withLock {
+            val copy = itemsList.toList()
+            copy
+        }
+        clear()
+        return list
+    }
+}
