@@ -1,0 +1,2 @@
+// Placeholder for the OM validation verification script.
+var omidValidationScript = "placeholder";
