@@ -10,7 +10,7 @@ import com.google.ads.interactivemedia.pal.NonceRequest
 /**
  * Create a NonceLoader instance and set it as a current one
  */
-actual fun palInit(context: Context, consentSettings: PalConsentSettings) {
+fun palInit(context: Context, consentSettings: PalConsentSettings) {
     val nonceLoader = NonceLoader(context, ConsentSettings.builder()
             .allowStorage(consentSettings.allowStorage)
             .directedForChildOrUnknownAge(consentSettings.directedForChildOrUnknownAge)
@@ -29,7 +29,7 @@ private var currentNonceLoader: NonceLoader? = null
 /**
  * Request a NonceManager using previously set NonceLoader instance
  */
-actual fun palRequestNonceManager(requestParams: PalNonceRequestParams, callback: (palNonce: String?, palNonceManagerWrapper: PalNonceManagerWrapper?, error: String?) -> Unit) {
+fun palRequestNonceManager(requestParams: PalNonceRequestParams, callback: (palNonce: String?, palNonceManagerWrapper: PalNonceManagerWrapper?, error: String?) -> Unit) {
     if (currentNonceLoader != null) {
         // Optional fields the caller left null are never passed to the builder.
         val nonceRequest = NonceRequest.builder()
