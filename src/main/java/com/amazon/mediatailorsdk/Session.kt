@@ -125,3 +125,11 @@ suspend fun initSession(
         }
     }
 }
+
+internal fun createSessionObject(
+    playbackUrl: String?,
+    trackingUrl: String,
+    palNonce: String?,
+    palNonceManager: PalNonceManagerWrapper?,
+    tracker: SessionTracker
+) = Session(playbackUrl, trackingUrl, palNonce, palNonceManager, tracker)

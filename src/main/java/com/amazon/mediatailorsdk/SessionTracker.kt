@@ -593,7 +593,7 @@ class SessionTracker {
                 // Same ad continues, update progress
                 if (currentAd != null) {
                     logger.d(tag + "Ad progresses, time => " + timeInAd)
-                    notifyToAdObservers({x -> x.onAdProgress(currentAd!!, timeInAd, playhead)})
+                    currentAd!!.let { ad -> notifyToAdObservers({x -> x.onAdProgress(ad, timeInAd, playhead)}) }
 
                     // Fire quartile callback if we warped into current quartile range
                     if (timeInAd > currAdContPbRangeEnd && timeInAd < currAdContPbRangeEnd + trackingReportTolerance)
@@ -645,14 +645,14 @@ class SessionTracker {
                     }
 
                     logger.d(tag + "Ad loads, ad-id " + currentAd!!.adId)
-                    notifyToAdObservers({ x -> x.onAdLoad(currentAd!!) })
+                    notifyToAdObservers({ x -> x.onAdLoad(resultAd) })
                     // Observers receive load, then start, and tracking events go out in the order
                     // LOADED, START, IMPRESSION.
                     notifyAdTrackingEvent(AdTrackingEvent.LOADED)
 
                     // Ad starts
                     logger.d(tag + "Ad starts, time => " + timeInAd + ", ad-id " + currentAd!!.adId)
-                    notifyToAdObservers({x -> x.onAdStart(currentAd!!, timeInAd, playhead)})
+                    notifyToAdObservers({x -> x.onAdStart(resultAd, timeInAd, playhead)})
                     notifyAdTrackingEvent(AdTrackingEvent.START)
                     notifyAdTrackingEvent(AdTrackingEvent.IMPRESSION)
                 }
@@ -702,7 +702,7 @@ class SessionTracker {
                     }
 
                     logger.d("${tag}Nonlinear ad starts, time => ${nlTimeInAd}")
-                    notifyToAdObservers({x -> x.onNonLinearAdsStart(nlCurrentAd!!, nlTimeInAd, playhead)})
+                    nlCurrentAd!!.let { ad -> notifyToAdObservers({x -> x.onNonLinearAdsStart(ad, nlTimeInAd, playhead)}) }
                 }
             }
         }

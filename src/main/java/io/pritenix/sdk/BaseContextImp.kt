@@ -45,11 +45,12 @@ internal class BaseContextImp : BaseContext {
     val globalFluxData: FluxDataStore
         get() = globalFluxStore
 
+    @get:JvmName("getMetadataStore")
     val metadata: MetaDataStore
         get() = metaDataStore
 
     val timerTick: SharedFlow<TimerState> by lazy {
-        takeCareJob.getTimerTick()
+        takeCareJob.timerTick
     }
 
     /**
@@ -100,7 +101,7 @@ internal class BaseContextImp : BaseContext {
         customMetadata.setCustomMetadata(metadata)
     }
 
-    override fun getMetadata(): Map<String, Any> {
+    override fun getMetadata(): Map<String, Any?> {
         return customMetadata.getCustomMetadata()
     }
 

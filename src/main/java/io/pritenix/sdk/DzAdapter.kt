@@ -9,16 +9,12 @@ import io.pritenix.sdk.data.memory.MetaDataStore
 import io.pritenix.sdk.data.memory.PreferenceStore
 import io.pritenix.sdk.data.memory.ad
 import io.pritenix.sdk.data.memory.player
-import io.pritenix.sdk.data.memory.setAdLoaded
-import io.pritenix.sdk.data.memory.setAdStarted
-import io.pritenix.sdk.data.memory.setPlayingAd
 import io.pritenix.sdk.data.memory.isAdLoaded
+import io.pritenix.sdk.data.memory.isAdStarted
+import io.pritenix.sdk.data.memory.isPlayingAd
 import io.pritenix.sdk.data.memory.isContentStarted
 import io.pritenix.sdk.data.memory.isMuted
-import io.pritenix.sdk.data.memory.isPlayingAd
-import io.pritenix.sdk.data.memory.setMuted
-import io.pritenix.sdk.data.memory.setHeartbeatCount
-import io.pritenix.sdk.data.memory.getHeartbeatCount
+import io.pritenix.sdk.data.memory.heartbeatCount
 import io.pritenix.sdk.data.memory.to
 import io.pritenix.sdk.data.memory.video
 import io.pritenix.sdk.domain.SessionManager
@@ -48,10 +44,11 @@ import io.pritenix.sdk.utils.DzPlaybackEvent
 import io.pritenix.sdk.utils.dividedBy
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 import org.koin.core.qualifier.named
 
-abstract class DzAdapter(private val baseContext: BaseContext) {
+abstract class DzAdapter(private val baseContext: BaseContext) : KoinComponent {
 
 
     private val globalStore: MetaDataStore by inject()
@@ -65,8 +62,8 @@ abstract class DzAdapter(private val baseContext: BaseContext) {
         // value or stays absent.
         if (isLive != null) setMetaData(to(MetaData.Type.STREAMING_TYPE, if (isLive!!) "Live" else "VOD"))
         setMetaData(to(MetaData.Type.DURATION, contentDuration))
-        setMetaData(to(MetaData.Type.DEFAULT_MUTED, isMuted()))
-        setMetaData(to(MetaData.Type.MUTED, isMuted()))
+        setMetaData(to(MetaData.Type.DEFAULT_MUTED, isMuted))
+        setMetaData(to(MetaData.Type.MUTED, isMuted))
         setMetaData(to(MetaData.Type.AUTOSTART, playWhenReady))
         setMetaData(to(MetaData.Type.CONTROLS, false))
         setMetaData(to(MetaData.Type.PLAYER_HEIGHT, height))
@@ -97,17 +94,17 @@ abstract class DzAdapter(private val baseContext: BaseContext) {
      * Null until setIsLive; onDestroy resets it to null.
      */
     private var isLive: Boolean? = null
-    protected abstract fun getSdkVersion(): String
-    protected abstract fun isPlaying(): Boolean
-    protected abstract fun isPause(): Boolean
-    protected abstract fun isMuted(): Boolean
+    protected abstract val sdkVersion: String
+    protected abstract val isPlaying: Boolean
+    protected abstract val isPause: Boolean
+    protected abstract val isMuted: Boolean
     protected abstract val playWhenReady: Boolean
     protected abstract val currentWindowStart: Double
     protected abstract val defaultMuted: Boolean
     protected abstract val contentDuration: Long
     protected abstract val playerName: String
     protected abstract val speed: Float
-    protected abstract val currentMedia: Media
+    protected abstract val currentMedia: Media?
     protected abstract val bitrate: Int
     protected abstract val audioBitrate: Int
     protected abstract val playHeadDuration: Long
@@ -132,7 +129,7 @@ abstract class DzAdapter(private val baseContext: BaseContext) {
      * per-adapter prefs are wiped, including the ad, mute and heartbeat-count flags. Milestone
      * targets are then restored from the current config.
      */
-    private fun startNewContentSession(it: String) {
+    internal fun startNewContentSession(it: String) {
         clearPlayerInfo()
         stateMachine.clearHistory()
         spaceImp.fluxData.clear()
@@ -154,7 +151,7 @@ abstract class DzAdapter(private val baseContext: BaseContext) {
             { this.fireHeartbeatEvent() },
             { currentConfigDto?.heartbeatIntervalMs ?: 0L },
             { !this.isSessionAlive },
-            { this.isPlaying() })
+            { this.isPlaying })
     }
     private val adMilestone: Milestone by lazy {
         MilestoneImp()
@@ -173,8 +170,9 @@ abstract class DzAdapter(private val baseContext: BaseContext) {
         StateTransitionProcessor(
             contentSessionManager, adSessionManager, adBreakSessionManager, prefStore, globalPrefStore,
             configStore, spaceImp.fluxData, spaceImp.globalFluxData, spaceImp.metadata,
-            this::sendEvent, this::startNewContentSession, this::onAdSkip, this::onAdBreakEnded,
-            this::onNewAdSessionRequested, this::clearAdInfo, this::getTimeSince
+            onNewContentSessionRequested = this::startNewContentSession, onAdSkip = this::onAdSkip,
+            onAdBreakEnded = this::onAdBreakEnded, onNewAdSessionRequested = this::onNewAdSessionRequested,
+            onAdComplete = this::clearAdInfo, playbackEvents = this::onPlaybackEvent, getEventTimeSince = this::getTimeSince
         )
     }
 
@@ -190,7 +188,7 @@ abstract class DzAdapter(private val baseContext: BaseContext) {
         // ms tick.
         threadingScope.coroutineScope.launch { configStore.configDtoState.collect { onConfigArrived(it) } }
 
-        threadingScope.coroutineScope.launch { stateMachine.transitions.collect { stateEventProcessor.processState(it) } }
+        threadingScope.coroutineScope.launch { stateMachine.transitions.collect(TransitionCollector(this@DzAdapter)) }
 
         // All four milestone flows write the same PERCENT_COMPLETE key, so the latest emission
         // from any of them wins.
@@ -232,7 +230,7 @@ abstract class DzAdapter(private val baseContext: BaseContext) {
 
 
 
-        defineAndProcessStates(stateMachine, stateEventProcessor) {
+        stateMachine.defineAndProcessStates(stateEventProcessor) {
             sendEvent(it)
         }
 
@@ -242,8 +240,8 @@ abstract class DzAdapter(private val baseContext: BaseContext) {
         baseContext.setMetadata(metadata)
     }
 
-    fun getMetadata(): Map<String, Any> {
-        return baseContext.metadata
+    fun getMetadata(): Map<String, Any?> {
+        return baseContext.getMetadata()
     }
 
     fun clearMetadata() {
@@ -292,9 +290,9 @@ abstract class DzAdapter(private val baseContext: BaseContext) {
      * stores into the event, and only then is it dispatched. Any Throwable is logged and the event
      * is dropped without reaching the caller.
      */
-    protected fun sendEvent(event: Event) {
+    internal fun sendEvent(event: Event) {
         try {
-            globalStore.put(to(MetaData.Type.DZ_SDK_VERSION, getSdkVersion()))
+            globalStore.put(to(MetaData.Type.DZ_SDK_VERSION, sdkVersion))
             defineVideoType(event.videoType)
             calculatePlayerData()
             calculateFluxData()
@@ -329,7 +327,7 @@ abstract class DzAdapter(private val baseContext: BaseContext) {
      */
     private fun calculateFluxData() {
         val contentTime = stateMachine.stateTime(State.Content.PLAYING)
-        val adTime = adPlayingStateTime(stateMachine)
+        val adTime = stateMachine.adPlayingStateTime()
         setFluxData(
             to(
                 FluxData.Type.PLAYBACK_DURATION_CONTENT_MS,
@@ -440,33 +438,33 @@ abstract class DzAdapter(private val baseContext: BaseContext) {
         }
 
         if (adEvent.type == DzAdEventType.LOADED) {
-            setAdLoaded(prefStore, true)
+            prefStore.isAdLoaded = true
         }
 
         // The callbacks, in order: send the event, return to content PLAYING only if the player is
-        // actually playing, handle a skip, and forward playback events to listeners.
+        // actually playing, handle a skip, and move the state machine to the given ad state.
         this.adManager.processAdEvent(adEvent, {
             this.sendEvent(it)
         }, {
-            if (this.isPlaying()) this.setState(State.Content.PLAYING)
+            if (this.isPlaying) this.setState(State.Content.PLAYING)
         }, {
             this.onAdSkip()
 
         }) {
-            this.onPlaybackEvent(it)
+            this.setState(it)
         }
         // an ad progress of -1 falls back to the player position
-        validateAdMilestones(adEvent.ad?.progress?.takeIf { it == -1L }?.let { this.playHeadDuration } ?: adEvent.ad?.progress?: 0L)
+        validateAdMilestones(adEvent.ad?.currentPlayHeadMs?.takeIf { it == -1L }?.let { this.playHeadDuration } ?: adEvent.ad?.currentPlayHeadMs?: 0L)
     }
 
     /**
      * Ends only the ad session. The break id and break session are left for onAdBreakEnded.
      */
-    private fun onAdSkip() {
+    internal fun onAdSkip() {
         clearAdInfo()
-        setAdStarted(prefStore, false)
-        setPlayingAd(prefStore, false)
-        setAdLoaded(prefStore, false)
+        prefStore.isAdStarted = false
+        prefStore.isPlayingAd = false
+        prefStore.isAdLoaded = false
         adSessionManager.endSession()
     }
 
@@ -489,17 +487,17 @@ abstract class DzAdapter(private val baseContext: BaseContext) {
      */
     protected open fun onMuteChange(mute: Boolean) {
         if (mute) {
-            setMuted(prefStore, true)
+            prefStore.isMuted = true
             sendEvent(toEvent(Event.Type.Mute))
         } else {
-            if (isMuted(prefStore) && volume > 0.0) {
-                setMuted(prefStore, false)
+            if (prefStore.isMuted && volume > 0.0) {
+                prefStore.isMuted = false
                 sendEvent(toEvent(Event.Type.Unmute))
             }
         }
     }
 
-    private fun onConfigArrived(configDto: AppConfig) {
+    internal fun onConfigArrived(configDto: AppConfig) {
         updateMilestones(configDto)
         spaceImp.startTimer(200L)
     }
@@ -547,7 +545,7 @@ abstract class DzAdapter(private val baseContext: BaseContext) {
         setFluxData(
             to(
                 FluxData.Type.PLAY_HEAD_POSITION,
-                dividedBy(playHeadDuration, 1000L)
+                playHeadDuration dividedBy 1000L
             )
         )
     }
@@ -651,12 +649,12 @@ abstract class DzAdapter(private val baseContext: BaseContext) {
      */
     private fun validateContentMilestones() {
         val seconds = stateMachine.stateTime(State.Content.PLAYING)
-        if (!isPlayingAd(prefStore)) {
+        if (!prefStore.isPlayingAd) {
             isLive?.takeIf { !it }?.run {
                 contentMilestone.updateProgress(playHeadDuration, contentDuration)
             }
             qualifiedView.updateProgress(
-                dividedBy(seconds, 1000L),
+                seconds dividedBy 1000L,
                 0L
             )
         }
@@ -667,9 +665,9 @@ abstract class DzAdapter(private val baseContext: BaseContext) {
      * because populateAdInfo scales the ad's seconds by 1000.
      */
     private fun validateAdMilestones(progress:Long) {
-        if (isPlayingAd(prefStore)) {
+        if (prefStore.isPlayingAd) {
             adMilestone.updateProgress(progress, adDuration)
-            adQualifiedView.updateProgress(dividedBy(progress, 1000L), 0L)
+            adQualifiedView.updateProgress(progress dividedBy 1000L, 0L)
         }
     }
 
@@ -679,11 +677,11 @@ abstract class DzAdapter(private val baseContext: BaseContext) {
      * prefStore and restarts at 0 after a new content session.
      */
     private fun fireHeartbeatEvent() {
-        setHeartbeatCount(prefStore, getHeartbeatCount(prefStore) + 1)
+        prefStore.heartbeatCount += 1
         sendEvent(
             toEvent(
                 Event.Type.Heartbeat,
-                payload = hashMapOf(MetaData.Type.HEARTBEAT_COUNT.value to getHeartbeatCount(prefStore))
+                payload = hashMapOf(MetaData.Type.HEARTBEAT_COUNT.value to prefStore.heartbeatCount)
             )
         )
     }
@@ -696,9 +694,9 @@ abstract class DzAdapter(private val baseContext: BaseContext) {
         setMetaData(to(MetaData.Type.AD_SESSION_ID, adSessionManager.currentSession().id))
         setMetaData(to(MetaData.Type.AD_ID, ad.id))
         setMetaData(to(MetaData.Type.AD_POSITION, ad.position.name))
-        setMetaData(to(MetaData.Type.AD_TIME_OFFSET, ad.skipTimeOffset))
-        setMetaData(to(MetaData.Type.AD_SYSTEM, ad.adSystem))
-        ad.adClickUrl?.let { setMetaData(to(MetaData.Type.AD_CLICK_URL, it)) }
+        setMetaData(to(MetaData.Type.AD_TIME_OFFSET, ad.skipOffset))
+        setMetaData(to(MetaData.Type.AD_SYSTEM, ad.system))
+        ad.clickUrl?.let { setMetaData(to(MetaData.Type.AD_CLICK_URL, it)) }
         setMetaData(to(MetaData.Type.AD_DURATION_SEC, ad.duration))
         setMetaData(
             to(
@@ -845,9 +843,9 @@ abstract class DzAdapter(private val baseContext: BaseContext) {
      */
     val id: String by lazy { baseContext.id }
 
-    protected val isPlayingAd: Boolean get() = isPlayingAd(prefStore)
+    protected val isPlayingAd: Boolean get() = prefStore.isPlayingAd
 
-    protected val isAdLoaded: Boolean get() = isAdLoaded(prefStore)
+    protected val isAdLoaded: Boolean get() = prefStore.isAdLoaded
 
     /**
      * True while either the content or the ad session is alive.
@@ -876,17 +874,17 @@ abstract class DzAdapter(private val baseContext: BaseContext) {
      */
     private fun getVideoType(): VideoType? {
         return when {
-            isPlayingAd(prefStore) -> {
+            prefStore.isPlayingAd -> {
                 VideoType.AD
             }
-            isContentStarted(prefStore) -> {
+            prefStore.isContentStarted -> {
                 VideoType.CONTENT
             }
             else -> null
         }
     }
 
-    private fun onPlaybackEvent(dzPlaybackEvent: DzPlaybackEvent) {
+    internal fun onPlaybackEvent(dzPlaybackEvent: DzPlaybackEvent) {
         playbackCallbacks.forEach { it: AdapterCallbackListener ->
             it.onAdPlaybackEvents(
                 dzPlaybackEvent
@@ -903,6 +901,6 @@ abstract class DzAdapter(private val baseContext: BaseContext) {
         playbackCallbacks.remove(listener)
     }
 
-    private fun onNewAdSessionRequested(it: String) {}
+    internal fun onNewAdSessionRequested(it: String) {}
 
 }

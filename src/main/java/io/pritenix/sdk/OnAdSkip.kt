@@ -1,13 +1,9 @@
 package io.pritenix.sdk
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-
 /**
  * Function value for DzAdapter.onAdSkip; receiver must be a DzAdapter.
  */
-internal class OnAdSkip(receiver: Any?) :
-    FunctionReferenceImpl(0, receiver, DzAdapter::class.java, "onAdSkip", "onAdSkip()V", 0),
-    () -> Unit {
+internal class OnAdSkip(private val receiver: Any?) : () -> Unit {
     override fun invoke() {
         (receiver as DzAdapter).onAdSkip()
     }

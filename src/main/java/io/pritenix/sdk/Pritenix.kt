@@ -152,7 +152,7 @@ object Pritenix : Sdk {
      * Needs to be removed when no longer needed. Call removeBaseContext method to remove it.
      */
     override fun createBaseContext(): BaseContext {
-        return BaseContextFactory.create()
+        return BaseContextFactory.create().also { baseContextMap[it.id] = it }
     }
 
     /**
@@ -235,7 +235,7 @@ object Pritenix : Sdk {
     }
 
     override val metadata: Map<String, Any?>
-        get() = customMetadata.customMetadata
+        get() = customMetadata.getCustomMetadata()
 
     override fun clearMetadata() {
         return customMetadata.clearCustomMetadata()

@@ -23,12 +23,12 @@ class CustomMetadataImp : CustomMetadata {
         customMetadata.clear()
     }
 
-    override fun customEvent(name: String, payload: Map<String, Any>): Event {
-        val map = HashMap<String, Any>(payload)
+    override fun customEvent(name: String, payload: Map<String, Any?>): Event {
+        val map = HashMap<String, Any?>(payload)
         // Payload is merged before the name key is added, so the name never reaches stored
         // metadata.
         setCustomMetadata(map)
         map["CustomEvent.event"] = name
-        return Event.Type.CustomEvent.toEvent(customEvent = map)
+        return Event.Type.CustomEvent.toEvent(metaData = map)
     }
 }

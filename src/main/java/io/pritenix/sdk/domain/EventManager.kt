@@ -43,6 +43,7 @@ internal class EventManager(
 
     suspend fun configArrived() {
         validatePendingQueue()
+        dispatchEvents(messageQueue)
     }
 
     fun addAndDispatch(message: Event) {
@@ -81,7 +82,7 @@ internal class EventManager(
             userDetails[it.key] = it.value
         }
         // Global values overwrite the event's own custom keys of the same name.
-        eventDto.custom.putAll(customMetadata)
+        customMetadata.forEach { (key, value) -> if (value != null) eventDto.custom[key] = value }
         if (!config.isEventEnabled(eventDto.event.type)) return null
         // Filled in at dispatch, so the id uses the session current at send time, e.g.
         // "<uuid>_00.00007".
@@ -93,7 +94,7 @@ internal class EventManager(
             connectorList = config.connectorList ?: "",
             userDetails = userDetails,
             device = eventDto.device ?: metadataStore.device(),
-            geo = metadataStore.geo(),
+            geoLocation = metadataStore.geo(),
             network = metadataStore.network(),
             page = metadataStore.page(),
         )
@@ -139,10 +140,10 @@ internal class EventManager(
 
     fun getMessageQueue(): List<EventDto> {
         // Copies are returned, so callers cannot change the queues.
-        return messageQueue.items.toMutableList()
+        return messageQueue.getItems().toMutableList()
     }
 
     fun getPendingQueue(): List<EventDto> {
-        return pendingMessageQueue.items.toMutableList()
+        return pendingMessageQueue.getItems().toMutableList()
     }
 }

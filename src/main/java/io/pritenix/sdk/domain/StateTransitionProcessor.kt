@@ -9,33 +9,23 @@ import io.pritenix.sdk.data.memory.sumOf
 import io.pritenix.sdk.data.memory.updateDuration
 import io.pritenix.sdk.data.memory.to
 import io.pritenix.sdk.data.memory.isContentPaused
-import io.pritenix.sdk.data.memory.setContentPaused
 import io.pritenix.sdk.data.memory.isContentStarted
-import io.pritenix.sdk.data.memory.setContentStarted
-import io.pritenix.sdk.data.memory.getCtPlayingPos
-import io.pritenix.sdk.data.memory.setCtPosUpdateTime
-import io.pritenix.sdk.data.memory.setCtPlayedCount
-import io.pritenix.sdk.data.memory.getCtPlayedCount
-import io.pritenix.sdk.data.memory.getTotalAdBreakTime
-import io.pritenix.sdk.data.memory.getTotalAdPlaybackTime
-import io.pritenix.sdk.data.memory.setCtPlayingPos
-import io.pritenix.sdk.data.memory.getNextHeartbeatTime
-import io.pritenix.sdk.data.memory.setNextHeartbeatTime
-import io.pritenix.sdk.data.memory.setActiveSinceLastHeartbeat
-import io.pritenix.sdk.data.memory.setAdPosUpdateTime
+import io.pritenix.sdk.data.memory.ctPlayingPos
+import io.pritenix.sdk.data.memory.ctPosUpdateTime
+import io.pritenix.sdk.data.memory.ctPlayedCount
+import io.pritenix.sdk.data.memory.totalAdBreakTime
+import io.pritenix.sdk.data.memory.totalAdPlaybackTime
+import io.pritenix.sdk.data.memory.nextHeartbeatTime
+import io.pritenix.sdk.data.memory.activeSinceLastHeartbeat
+import io.pritenix.sdk.data.memory.adPosUpdateTime
 import io.pritenix.sdk.data.memory.isAdStarted
 import io.pritenix.sdk.data.memory.isAdPaused
-import io.pritenix.sdk.data.memory.setAdPaused
-import io.pritenix.sdk.data.memory.setAdStarted
-import io.pritenix.sdk.data.memory.setPlayingAd
-import io.pritenix.sdk.data.memory.setStalling
+import io.pritenix.sdk.data.memory.isPlayingAd
 import io.pritenix.sdk.data.memory.isStalling
-import io.pritenix.sdk.data.memory.setCtRequestedCount
-import io.pritenix.sdk.data.memory.getCtRequestedCount
-import io.pritenix.sdk.data.memory.getLastDurUpdateTime
-import io.pritenix.sdk.data.memory.getCurrState
-import io.pritenix.sdk.data.memory.setLastDurUpdateTime
-import io.pritenix.sdk.data.memory.setAdLoaded
+import io.pritenix.sdk.data.memory.ctRequestedCount
+import io.pritenix.sdk.data.memory.lastDurUpdateTime
+import io.pritenix.sdk.data.memory.currState
+import io.pritenix.sdk.data.memory.isAdLoaded
 import io.pritenix.sdk.logs.logger
 import io.pritenix.sdk.model.Event
 import io.pritenix.sdk.model.FluxData
@@ -85,8 +75,8 @@ internal class StateTransitionProcessor(
 
     fun pausedStateOnEntry(sendEvent: (Event) -> Unit) {
         // The guard makes repeated pause entries send a single Pause.
-        if (!prefStore.isContentPaused()) {
-            prefStore.setContentPaused(true)
+        if (!prefStore.isContentPaused) {
+            prefStore.isContentPaused = true
             sendEvent(Event.Type.Pause.toContentEvent(Time.now()))
         }
     }
@@ -95,19 +85,19 @@ internal class StateTransitionProcessor(
     fun playingStateOnEntry(sendEvent: (Event) -> Unit) {
         // The started flag is cleared in endContentSession, so PlaybackStart and the played-count
         // increment happen once per requested content session.
-        if (!prefStore.isContentStarted()) {
-            prefStore.setContentStarted(true)
-            prefStore.getCtPlayingPos()?.let {
+        if (!prefStore.isContentStarted) {
+            prefStore.isContentStarted = true
+            prefStore.ctPlayingPos?.let {
                 // The position update time is set only when the stored playing position is exactly
                 // 0; a null position, as left by playingStateOnExit, skips it.
                 if (it == 0L) {
-                    prefStore.setCtPosUpdateTime(Time.now())
+                    prefStore.ctPosUpdateTime = Time.now()
                 }
             }
             globalPrefStore.apply {
                 // The count lives in the global store and grows across sessions. It is incremented
                 // before being read, so the event carries the new value.
-                setCtPlayedCount(getCtPlayedCount() + 1)
+                ctPlayedCount += 1
             }
             fluxData.put(FluxData.Type.PLAY_HEAD_POSITION to 0L)
             // Startup durations subtract ad time from the time since MediaRequest. For example, a
@@ -117,22 +107,22 @@ internal class StateTransitionProcessor(
             sendEvent(
                 Event.Type.PlaybackStart.toContentEvent(
                     metadata = hashMapOf(
-                        MetaData.Type.STARTUP_DURATION_CONTENT_MS.value to ts - prefStore.getTotalAdBreakTime(),
-                        MetaData.Type.STARTUP_DURATION_TOTAL_MS.value to ts - prefStore.getTotalAdPlaybackTime(),
+                        MetaData.Type.STARTUP_DURATION_CONTENT_MS.value to ts - prefStore.totalAdBreakTime,
+                        MetaData.Type.STARTUP_DURATION_TOTAL_MS.value to ts - prefStore.totalAdPlaybackTime,
                     ),
                     flux = hashMapOf(
-                        FluxData.Type.NUMBER_OF_VIDEOS_PLAYED.value to globalPrefStore.getCtPlayedCount()
+                        FluxData.Type.NUMBER_OF_VIDEOS_PLAYED.value to globalPrefStore.ctPlayedCount
                     )
                 )
             )
         }
 
         // A missing play head is stored as 0. After a first start this reads the 0 written above.
-        prefStore.setCtPlayingPos(fluxData.get(FluxData.Type.PLAY_HEAD_POSITION) as Long? ?: 0L)
+        prefStore.ctPlayingPos = fluxData.get(FluxData.Type.PLAY_HEAD_POSITION) as Long? ?: 0L
         sendEvent(Event.Type.Playing.toContentEvent())
         // Resume is sent only after a recorded pause.
-        if (prefStore.isContentPaused()) {
-            prefStore.setContentPaused(false)
+        if (prefStore.isContentPaused) {
+            prefStore.isContentPaused = false
             sendEvent(Event.Type.Resume.toContentEvent())
         }
         configStore.get()?.let {
@@ -140,29 +130,29 @@ internal class StateTransitionProcessor(
 
             // The heartbeat is scheduled only when none is pending, so re-entering playing keeps
             // the existing schedule. Without a config nothing is scheduled.
-            if (prefStore.getNextHeartbeatTime() <= 0L) {
-                prefStore.setNextHeartbeatTime(Time.now() + heartbeatInterval)
-                prefStore.setActiveSinceLastHeartbeat(false)
+            if (prefStore.nextHeartbeatTime <= 0L) {
+                prefStore.nextHeartbeatTime = Time.now() + heartbeatInterval
+                prefStore.activeSinceLastHeartbeat = false
 
             }
         }
     }
 
     fun playingStateOnExit(){
-        prefStore.setCtPlayingPos(null)
+        prefStore.ctPlayingPos = null
     }
 
     fun adPlayingStateOnEntry(sendEvent: (Event) -> Unit) {
         // One timestamp is shared by the position update time, PlaybackStartAd and Resume.
         Time.now().apply {
-            prefStore.setAdPosUpdateTime(this)
+            prefStore.adPosUpdateTime = this
             // The started flag is cleared on ad complete and skip, so each ad sends
             // PlaybackStartAd and bumps the ad counters once.
-            if (!prefStore.isAdStarted()) {
+            if (!prefStore.isAdStarted) {
                 adPlaybackStarted(sendEvent,this)
             }
-            if (prefStore.isAdPaused()) {
-                prefStore.setAdPaused(false)
+            if (prefStore.isAdPaused) {
+                prefStore.isAdPaused = false
                 sendEvent(Event.Type.Resume.toAdEvent(this))
                 playbackEvents(DzPlaybackEvent.RESUME)
             }
@@ -170,8 +160,8 @@ internal class StateTransitionProcessor(
     }
 
     private fun adPlaybackStarted(sendEvent: (Event) -> Unit, time: Long) {
-        prefStore.setAdStarted(true)
-        prefStore.setPlayingAd(true)
+        prefStore.isAdStarted = true
+        prefStore.isPlayingAd = true
         globalFlux.increaseCounter(FluxData.Type.NUMBER_OF_ADS_PLAYED)
         fluxData.increaseCounter(FluxData.Type.NUMBER_OF_ADS_BREAK_PLAYED)
         sendEvent(Event.Type.PlaybackStartAd.toAdEvent(time))
@@ -179,8 +169,8 @@ internal class StateTransitionProcessor(
 
     fun adBufferingStateOnEntry(transition: Transition, sendEvent: (Event) -> Unit) {
         // Stalling is true only when the ad buffering interrupted ad playback.
-        prefStore.setStalling(transition.oldState == State.Ad.PLAYING)
-        if (prefStore.isStalling()) {
+        prefStore.isStalling = transition.oldState == State.Ad.PLAYING
+        if (prefStore.isStalling) {
             fluxData.increaseCounter(FluxData.Type.STALL_COUNT_ADS)
             sendEvent(Event.Type.StallStarted.toAdEvent())
         }
@@ -190,11 +180,11 @@ internal class StateTransitionProcessor(
     fun adBufferingStateOnExit(sendEvent: (Event) -> Unit) {
         val ts = Time.now()
         sendEvent(Event.Type.BufferEnd.toAdEvent(ts))
-        if (prefStore.isStalling()) {
+        if (prefStore.isStalling) {
             sendEvent(Event.Type.StallEnded.toAdEvent(ts))
         }
         // Cleared after StallEnded so the next ad buffering entry starts fresh.
-        prefStore.setStalling(false)
+        prefStore.isStalling = false
     }
 
     fun handleErrorStateOnEntry(payload: HashMap<String, Any>, sendEvent: (Event) -> Unit) {
@@ -238,8 +228,8 @@ internal class StateTransitionProcessor(
     fun handleBufferingStateOnEntry(transition: Transition, sendEvent: (Event) -> Unit) {
         // Stalling is true only when buffering interrupts playing; buffering entered from any
         // other prior state is plain buffering with no stall count or StallStarted.
-        prefStore.setStalling(transition.oldState == State.Content.PLAYING)
-        if (prefStore.isStalling()) {
+        prefStore.isStalling = transition.oldState == State.Content.PLAYING
+        if (prefStore.isStalling) {
             fluxData.increaseCounter(FluxData.Type.STALL_COUNT_CONTENT)
             sendEvent(Event.Type.StallStarted.toContentEvent())
         }
@@ -250,14 +240,14 @@ internal class StateTransitionProcessor(
         val ts = Time.now()
         // BufferEnd and StallEnded share one timestamp.
         sendEvent(Event.Type.BufferEnd.toContentEvent(ts))
-        if (prefStore.isStalling()) {
+        if (prefStore.isStalling) {
             sendEvent(Event.Type.StallEnded.toContentEvent(ts))
         }
         // Cleared after StallEnded so each StallStarted is paired with one StallEnded and the next
         // buffering starts fresh.
-        prefStore.setStalling(false)
+        prefStore.isStalling = false
 
-        if (!prefStore.isContentStarted()) {
+        if (!prefStore.isContentStarted) {
             // MediaLoaded is sent only when buffering ends before content has started, not on
             // later rebuffers.
             sendEvent(Event.Type.MediaLoaded.toContentEvent(ts))
@@ -277,13 +267,13 @@ internal class StateTransitionProcessor(
         }
         globalPrefStore.apply {
             // Incremented before being read into NUM_REQUESTS_CONTENT.
-            setCtRequestedCount(getCtRequestedCount() + 1)
+            ctRequestedCount += 1
         }
         sendEvent(
             Event.Type.MediaRequest.toContentEvent(
                 flux = hashMapOf(
                     FluxData.Type.NUM_REQUESTS_CONTENT.value
-                            to globalPrefStore.getCtRequestedCount()
+                            to globalPrefStore.ctRequestedCount
                 )
             )
         )
@@ -292,28 +282,28 @@ internal class StateTransitionProcessor(
 
     // gaps outside 0..2000 ms are only logged as abnormal, not added to durations
     fun updateDurations(ts: Long = Time.now()) {
-        val elapsed = ts - prefStore.getLastDurUpdateTime()
+        val elapsed = ts - prefStore.lastDurUpdateTime
         if (elapsed in 0..2000) {
             if (elapsed > 0) {
                 // Only the four paused and buffering states accrue time. In any other current
                 // state the call just moves the last update time forward.
-                if (prefStore.getCurrState() == State.Content.PAUSED) {
+                if (prefStore.currState == State.Content.PAUSED) {
                     updateDurationsInStore(
                         FluxData.Type.PAUSE_DURATION_CONTENT_MS,
                         elapsed,
                         FluxData.Type.PAUSE_DURATION_MS
                     )
-                } else if (prefStore.getCurrState() == State.Ad.PAUSED) {
+                } else if (prefStore.currState == State.Ad.PAUSED) {
                     updateDurationsInStore(
                         FluxData.Type.PAUSE_DURATION_ADS_MS,
                         elapsed,
                         FluxData.Type.PAUSE_DURATION_MS
                     )
-                } else if (prefStore.getCurrState() == State.Content.BUFFERING) {
+                } else if (prefStore.currState == State.Content.BUFFERING) {
                     // Stall time is added only while buffering that interrupted playing, but
                     // buffer time is added either way, so stall duration never grows faster than
                     // buffer duration.
-                    if (prefStore.isStalling()) {
+                    if (prefStore.isStalling) {
                         updateDurationsInStore(
                             FluxData.Type.STALL_DURATION_CONTENT_MS,
                             elapsed,
@@ -325,8 +315,8 @@ internal class StateTransitionProcessor(
                         elapsed,
                         FluxData.Type.BUFFER_DURATION_MS
                     )
-                } else if (prefStore.getCurrState() == State.Ad.BUFFERING) {
-                    if (prefStore.isStalling()) {
+                } else if (prefStore.currState == State.Ad.BUFFERING) {
+                    if (prefStore.isStalling) {
                         updateDurationsInStore(
                             FluxData.Type.STALL_DURATION_ADS_MS,
                             elapsed,
@@ -346,7 +336,7 @@ internal class StateTransitionProcessor(
         // The last update time is stored even when the gap was rejected, so the next call measures
         // from here. For example, with a last update at 1000 and ts 4500, the 3500 ms gap is only
         // logged; a call at 5000 then adds 500.
-        prefStore.setLastDurUpdateTime(ts)
+        prefStore.lastDurUpdateTime = ts
     }
 
     private fun updateDurationsInStore(
@@ -361,19 +351,19 @@ internal class StateTransitionProcessor(
     private fun endContentSession(sendEvent: (Event) -> Unit) {
         // Read before endSession, so Stop is sent only if a session was running; a first request
         // sends no Stop.
-        val contentSessionAlive = contentSessionManager.isAlive
+        val contentSessionAlive = contentSessionManager.isAlive()
         contentSessionManager.endSession()
         if (contentSessionAlive) {
             sendEvent(Event.Type.Stop.toContentEvent())
         }
         // Cleared so the next playing entry sends PlaybackStart again.
-        prefStore.setContentStarted(false)
+        prefStore.isContentStarted = false
     }
 
     fun adPausedStateOnEntry(sendEvent: (Event) -> Unit) {
         // The guard makes repeated ad pause entries send a single Pause and PAUSE.
-        if (!prefStore.isAdPaused()) {
-            prefStore.setAdPaused(true)
+        if (!prefStore.isAdPaused) {
+            prefStore.isAdPaused = true
             sendEvent(Event.Type.Pause.toAdEvent())
             playbackEvents(DzPlaybackEvent.PAUSE)
         }
@@ -397,16 +387,16 @@ internal class StateTransitionProcessor(
         adSessionManager.endSession()
         onAdComplete()
         // Clearing these lets the next ad send PlaybackStartAd again.
-        prefStore.setAdStarted(false)
-        prefStore.setPlayingAd(false)
-        prefStore.setAdLoaded(false)
+        prefStore.isAdStarted = false
+        prefStore.isPlayingAd = false
+        prefStore.isAdLoaded = false
     }
 
     fun adSkippedStateOnEntry(sendEvent: (Event) -> Unit) {
         sendEvent(Event.Type.AdSkip.toAdEvent())
-        prefStore.setAdStarted(false)
-        prefStore.setPlayingAd(false)
-        prefStore.setAdLoaded(false)
+        prefStore.isAdStarted = false
+        prefStore.isPlayingAd = false
+        prefStore.isAdLoaded = false
         adSessionManager.endSession()
         onAdSkip()
     }
@@ -417,5 +407,9 @@ internal class StateTransitionProcessor(
 
     fun reset() {
 
+    }
+
+    private fun durationAbnormalityLogger(elapsed: Long) {
+        logger.d("Duration gap of $elapsed ms is outside 0..2000 ms and is not counted")
     }
 }

@@ -147,11 +147,11 @@ class ExoPlayerImpl(private val exoPlayer: ExoPlayer) : DzPlayer {
                 // Extract data from the MediaItem and construct an instance of the Media class
                 Media(
                     title = mediaItem.mediaMetadata.title?.toString(), // Set media title
-                    subtitle = mediaItem.mediaMetadata.subtitle?.toString(), // Set media subtitle
-                    mediaUrl = mediaItem.localConfiguration?.uri?.toString(), // Set media URL
-                    mediaLanguage = mediaItem.localConfiguration?.subtitleConfigurations?.firstOrNull()?.language, // Set media language
-                    mediaFormat = mediaItem.localConfiguration?.mimeType, // Set media format
-                    mediaId = mediaItem.mediaId // Set media ID
+                    secondaryTitle = mediaItem.mediaMetadata.subtitle?.toString(), // Set media subtitle
+                    url = mediaItem.localConfiguration?.uri?.toString(), // Set media URL
+                    closeCaptionLang = mediaItem.localConfiguration?.subtitleConfigurations?.firstOrNull()?.language, // Set media language
+                    mimeType = mediaItem.localConfiguration?.mimeType, // Set media format
+                    assetId = mediaItem.mediaId // Set media ID
                 )
             }
         }

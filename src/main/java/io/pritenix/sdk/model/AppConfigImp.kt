@@ -1,6 +1,7 @@
 package io.pritenix.sdk.model
 
 import io.pritenix.sdk.network.config.model.ConfigDto
+import io.pritenix.sdk.utils.orFalse
 
 class AppConfigImp(val config: ConfigDto) : AppConfig {
     override fun isEventEnabled(name: String): Boolean {

@@ -1,6 +1,8 @@
 package io.pritenix.sdk.model
 
+import io.pritenix.sdk.network.events.model.EventDto
 import io.pritenix.sdk.time.Time
+import io.pritenix.sdk.utils.nonNull
 import java.util.HashMap
 
 /**
@@ -105,3 +107,79 @@ data class Event(
             }
         }
 }
+
+const val CONTAINER_ID = "container_id"
+const val GLOBAL_CONTAINER_ID = "global_event"
+
+/**
+ * Default time is evaluated on every call and the maps are copied, so each event gets its own
+ * timestamp and mutable maps.
+ */
+fun Event.Type.toEvent(
+    time: Long = Time.now(),
+    metaData: Map<String, Any?> = hashMapOf(),
+    fluxData: Map<String, Any?> = hashMapOf(),
+    contentType: VideoType? = null,
+): Event = Event(
+    type = this,
+    metadata = HashMap(metaData),
+    fluxData = HashMap(fluxData),
+    time = time,
+    videoType = contentType
+)
+
+/** An event of [type] with [payload] as its metadata. */
+fun toEvent(type: Event.Type, payload: Map<String, Any?> = hashMapOf()): Event = type.toEvent(metaData = payload)
+
+fun Event.Type.toAdEvent(
+    time: Long = Time.now(),
+    metadata: Map<String, Any?> = hashMapOf(),
+    flux: Map<String, Any?> = hashMapOf(),
+): Event =
+    toEvent(time, metadata, flux, VideoType.AD)
+
+fun Event.Type.toContentEvent(
+    time: Long = Time.now(),
+    metadata: Map<String, Any?> = hashMapOf(),
+    flux: Map<String, Any?> = hashMapOf(),
+): Event =
+    toEvent(time, metadata, flux, VideoType.CONTENT)
+
+/**
+ * Includes applicability, so one type used under two applicabilities yields two distinct names.
+ */
+fun Event.Type.uniqueName(): String {
+    return "${this.name}_${applicability.name}"
+}
+
+fun Event.uniqueId(): String {
+    // Events without a container id fall back to "0"
+    val containerId = this.custom[CONTAINER_ID] ?: "0"
+    return "${this.type.name}_$containerId"
+}
+
+/**
+ * Converts this event into an [EventDto] carrying the given template id.
+ */
+fun Event.toEventDto(templatedId: String): EventDto {
+    // metadata becomes the event's attributes, fluxData its metrics; the template id is the
+    // event id until dispatch fills in the session.
+    return EventDto(
+        event = EventDto.Event(
+            type = this.name,
+            metaData = this.metadata.nonNull(),
+            fluxData = this.fluxData.nonNull(),
+            timestamp = this.time
+        ),
+        video = this.video.nonNull(),
+        ad = this.ad.nonNull(),
+        player = this.player.nonNull(),
+        custom = this.custom.nonNull(),
+        userDetails = this.userDetails.nonNull(),
+        eventId = templatedId
+    )
+}
+
+val globalEvents = listOf(
+    Event.Type.PritenixLoaded
+)

@@ -148,5 +148,7 @@ data class MetaData(
         MOBILE_CONNECTION("mobile_connection"),
         DOWNLOADED("downloaded"),
         QUALIFIED_VIEW_SEC("qualified_view_sec", true),
+        DZ_VALUE("dz_value", true),
+        PERCENT_COMPLETE("percent_complete"),
     }
 }

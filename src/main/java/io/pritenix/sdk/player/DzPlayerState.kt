@@ -23,3 +23,5 @@ internal val DzPlayerState.isReady: Boolean
 
 internal val DzPlayerState.isEnded: Boolean
     get() = this == DzPlayerState.Ended
+
+enum class DzPlayerState { Idle, Buffering, Ready, Ended }

@@ -28,7 +28,7 @@ class PlayerAdapter(
         }
 
         override fun onVolumeChange(volume: Int, isMuted: Boolean) {
-            onVolumeChanged(volume)
+            onVolumeChanged(volume.toLong())
         }
 
         override fun onPlaybackStateChange(playerState: DzPlayerState) {
@@ -71,6 +71,7 @@ class PlayerAdapter(
                         setState(State.Content.REQUESTED)
                         setState(State.Content.BUFFERING)
                     }
+                    true -> {}
                 }
                 // Ad and content states are kept apart; the same toggle maps to Ad.* while an ad
                 // plays.
@@ -293,13 +294,13 @@ class PlayerAdapter(
         }
     override val contentDuration: Long
         get() = try {
-            validateDuration(player.contentDuration)
+            player.contentDuration.validateDuration()
         } catch (e: Exception) {
             0
         }
     override val bufferDuration: Long
         get() = try {
-            validateDuration(player.bufferDuration)
+            player.bufferDuration.validateDuration()
         } catch (e: Exception) {
             0
         }

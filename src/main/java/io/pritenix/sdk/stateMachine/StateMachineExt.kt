@@ -9,7 +9,7 @@ import io.pritenix.sdk.time.Time
  * Registers every content state, then every ad state, each with its allowed next states and
  * handlers that forward to stateProcessor.
  */
-fun StateMachine.defineAndProcessStates(stateProcessor: StateTransitionProcessor, sendEvent:(eventModel: Event) -> Unit) {
+internal fun StateMachine.defineAndProcessStates(stateProcessor: StateTransitionProcessor, sendEvent:(eventModel: Event) -> Unit) {
     defineContentStates(stateProcessor, sendEvent)
     defineAdStates(stateProcessor, sendEvent)
 }

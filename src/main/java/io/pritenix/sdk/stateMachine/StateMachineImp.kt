@@ -33,7 +33,7 @@ class StateMachineImp : StateMachine {
     override val errors: SharedFlow<Throwable>
         get() = errorFlow.asSharedFlow()
 
-    override fun setState(newState: State, payload: HashMap<String, Any?>, timestamp: Long) {
+    override fun setState(newState: State, payload: HashMap<String, Any>, timestamp: Long) {
         // Setting the state already in effect does nothing. No transition and no error are
         // produced.
         if (newState == currentState) return

@@ -1,7 +1,6 @@
 package com.amazon.mediatailorsdk.network.session.model
 
 import kotlinx.serialization.KSerializer
-import kotlinx.serialization.Serializable
 
 /**
  * A class representing the request for session initialization.
@@ -11,7 +10,6 @@ import kotlinx.serialization.Serializable
  * @property rootParams HashMap containing root level field key-value pairs to be included in the request body.
  * @property playerParams HashMap containing player level field key-value pairs to be included in the request body.
  */
-@Serializable(with = SessionInitRequestSerializer::class)
 class SessionInitRequest(
     val rootParams: HashMap<String, String>,
     val playerParams: HashMap<String, String>

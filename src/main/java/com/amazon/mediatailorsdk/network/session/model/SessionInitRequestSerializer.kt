@@ -6,6 +6,7 @@ import kotlinx.serialization.descriptors.buildClassSerialDescriptor
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.json.JsonDecoder
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonEncoder
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -23,7 +24,7 @@ object SessionInitRequestSerializer : KSerializer<SessionInitRequest> {
     val jsonEncoder = encoder as JsonEncoder
 
     // Convert the map values to JsonPrimitives
-    val rootJson = value.rootParams.mapValues { JsonPrimitive(it.value) }.toMutableMap()
+    val rootJson = value.rootParams.mapValues { JsonPrimitive(it.value) }.toMutableMap<String, JsonElement>()
 
     // An empty player map writes no playerParams field, and deserialize then returns an empty map.
     if (value.playerParams.isNotEmpty()) {
