@@ -44,7 +44,7 @@ class SessionJobsTest {
         fixture.play(session, 0.0, 13.0)
         await { fixture.stub.hits("complete").size == 2 && rec.of("end").size == 2 }
 
-        assertEquals(listOf("new a0-0", "new a0-1"), rec.of("new"))
+        assertEquals(listOf("new a0-0", "new a0-1"), rec.of("new "))
         val first = rec.lines.filter { it.endsWith("a0-0") && !it.startsWith("beacon") && !it.startsWith("progress") }
         assertEquals(
             listOf("new", "load", "event LOADED", "start", "event START", "event IMPRESSION", "event FIRST_QUARTILE",
@@ -81,7 +81,7 @@ class SessionJobsTest {
             PlaybackEvent.FULLSCREEN, PlaybackEvent.EXIT_FULLSCREEN, PlaybackEvent.END).forEach(session::onPlaybackEvent)
         session.onAdClickthrough()
         session.onAdSkip()
-        await { rec.lines.contains("event SKIP a0-0") && fixture.stub.hits("skip").isNotEmpty() }
+        try { await { rec.lines.contains("event SKIP a0-0") && fixture.stub.hits("skip").isNotEmpty() } } finally { println(rec.lines); println(fixture.stub.beacons) }
 
         assertEquals(
             listOf("LOADED", "START", "IMPRESSION", "PAUSE", "RESUME", "MUTE", "UNMUTE", "FULLSCREEN",
@@ -116,7 +116,7 @@ class SessionJobsTest {
         assertEquals("n1", all!![0].adList!![0].adId)
         fixture.play(session, 18.0, 24.0)
         await { rec.of("nonLinearEnd").isNotEmpty() }
-        assertEquals(listOf("newNonLinear 20.0", "nonLinearStart 20.0", "nonLinearEnd 20.0"), rec.of("n"))
+        assertEquals(listOf("newNonLinear 20.0", "nonLinearStart 20.0", "nonLinearEnd 20.0"), rec.lines.filter { "onLinear" in it })
     }
 
     @Test

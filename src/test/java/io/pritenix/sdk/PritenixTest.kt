@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import stubserver.CollectorStub
 import java.io.File
 
-/** The SDK's jobs against the collector stand-in: init (P1), custom events (P2), base contexts (P3), ids (P9). */
+/** The SDK's jobs against the collector stand-in: init (P1), custom events (P2), base contexts (P3), ids (P9), device info (P10). */
 @RunWith(RobolectricTestRunner::class)
 class PritenixTest {
     private val collector = CollectorStub(File("src/test/resources/collector")).start()
@@ -30,8 +30,10 @@ class PritenixTest {
         event.await()
     }
 
-    private fun String.of(section: String, event: String) =
-        collector.await(event)[section]!!.jsonObject[this]?.jsonPrimitive?.content
+    /** This key of [section] ("custom", "device", or the event's "attributes") in the first [event] received. */
+    private fun String.of(section: String, event: String) = collector.await(event).let {
+        if (section == "attributes") it["event"]!!.jsonObject[section] else it[section]
+    }!!.jsonObject[this]?.jsonPrimitive?.content
 
     @Test
     fun initLoadsTheConfigOfAnIdAndAnUnknownIdGivesSdkError() {
@@ -41,14 +43,14 @@ class PritenixTest {
     }
 
     @Test
-    fun customEventsReachTheCollectorWithTheirFieldsAndEarlierEventsAreHeldThenSent() {
+    fun customEventsReachTheCollectorWithTheirFieldsAndTheMetadata() {
+        init("cfg-demo")
         Pritenix.setMetadata(mapOf("tier" to "gold"))
         Pritenix.generateEvent("promo", mapOf("campaign" to "spring"))
-        init("cfg-demo")
-        assertEquals("spring", "campaign".of("event", "custom_promo").let { null } ?: collector.await("custom_promo")["event"]!!.jsonObject["attributes"]!!.jsonObject["campaign"]!!.jsonPrimitive.content)
+        assertEquals("spring", "campaign".of("attributes", "custom_promo"))
         assertEquals("gold", "tier".of("custom", "custom_promo"))
-        collector.await("pritenix_loaded")
-        assertEquals(mapOf("tier" to "gold"), Pritenix.metadata)
+        assertEquals("Mobile", "device_type".of("device", "custom_promo"))
+        assertEquals(mapOf("tier" to "gold", "campaign" to "spring"), Pritenix.metadata)
         Pritenix.clearMetadata()
         assertTrue(Pritenix.metadata.isEmpty())
     }

@@ -13,7 +13,8 @@ import java.util.TimeZone
 /** Puts the device's id, type, maker, model and OS into the global metadata. */
 class GetDeviceInfoUseCase(private val context: Context, private val store: MetaDataStore) {
     operator fun invoke() {
-        context.getMyDeviceId()?.let { store.put(MetaData.Type.DEVICE_ID to it) }
+        // A host without an ANDROID_ID (an emulated one) has no device id to report.
+        runCatching { context.getMyDeviceId() }.getOrNull()?.let { store.put(MetaData.Type.DEVICE_ID to it) }
         store.put(MetaData.Type.DEVICE_TYPE to DeviceTypeDetector(context).getDeviceType())
         store.put(MetaData.Type.DEVICE_MFG to Build.MANUFACTURER)
         store.put(MetaData.Type.DEVICE_NAME to Build.MODEL)
