@@ -195,7 +195,7 @@ abstract class DzAdapter(private val baseContext: BaseContext) : KoinComponent {
         threadingScope.coroutineScope.launch {
             adMilestone.stateUpdate.collect { milestone: Int ->
                 setMetaData(to(MetaData.Type.PERCENT_COMPLETE, milestone))
-                sendEvent(toEvent(Event.Type.Milestone, payload = hashMapOf(MetaData.Type.DZ_VALUE.value to milestone)))
+                MilestoneMapCollector(this@DzAdapter).emit(milestone)
             }
         }
 
@@ -203,7 +203,7 @@ abstract class DzAdapter(private val baseContext: BaseContext) : KoinComponent {
         threadingScope.coroutineScope.launch {
             contentMilestone.stateUpdate.collect { milestone: Int ->
                 setMetaData(to(MetaData.Type.PERCENT_COMPLETE, milestone))
-                sendEvent(toEvent(Event.Type.Milestone, payload = hashMapOf(MetaData.Type.DZ_VALUE.value to milestone)))
+                MilestoneCollector(this@DzAdapter).emit(milestone)
             }
         }
 
@@ -211,7 +211,7 @@ abstract class DzAdapter(private val baseContext: BaseContext) : KoinComponent {
         threadingScope.coroutineScope.launch {
             qualifiedView.stateUpdate.collect { milestone: Int ->
                 setMetaData(to(MetaData.Type.PERCENT_COMPLETE, milestone))
-                sendEvent(toEvent(Event.Type.Milestone, payload = hashMapOf(MetaData.Type.DZ_VALUE.value to milestone)))
+                QualifiedViewCollector(this@DzAdapter).emit(milestone)
             }
         }
 
@@ -219,12 +219,7 @@ abstract class DzAdapter(private val baseContext: BaseContext) : KoinComponent {
             adQualifiedView.stateUpdate.collect { milestone: Int ->
 
                 setMetaData(to(MetaData.Type.PERCENT_COMPLETE, milestone))
-                sendEvent(
-                    toEvent(
-                        Event.Type.Milestone,
-                        payload = hashMapOf(MetaData.Type.DZ_VALUE.value to milestone)
-                    )
-                )
+                QualifiedViewMapCollector(this@DzAdapter).emit(milestone)
             }
         }
 

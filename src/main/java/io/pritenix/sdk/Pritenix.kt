@@ -249,6 +249,7 @@ object Pritenix : Sdk {
         adaptersMap.entries.forEach {
             it.value.onDestroy()
         }
+        adaptersMap.clear()
     }
 
     override fun getVersion(): String {

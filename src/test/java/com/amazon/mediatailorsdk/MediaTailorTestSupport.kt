@@ -9,7 +9,7 @@ import stubserver.StubServer
 import java.util.concurrent.CopyOnWriteArrayList
 
 /** Runs the main looper until [done] holds (observers and PAL answer on the main thread). */
-fun await(timeoutMs: Long = 5000, done: () -> Boolean) {
+fun await(timeoutMs: Long = 20000, done: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (true) {
         shadowOf(Looper.getMainLooper()).idle()

@@ -81,7 +81,7 @@ class SessionJobsTest {
             PlaybackEvent.FULLSCREEN, PlaybackEvent.EXIT_FULLSCREEN, PlaybackEvent.END).forEach(session::onPlaybackEvent)
         session.onAdClickthrough()
         session.onAdSkip()
-        try { await { rec.lines.contains("event SKIP a0-0") && fixture.stub.hits("skip").isNotEmpty() } } finally { println(rec.lines); println(fixture.stub.beacons) }
+        await { rec.lines.contains("event SKIP a0-0") }
 
         assertEquals(
             listOf("LOADED", "START", "IMPRESSION", "PAUSE", "RESUME", "MUTE", "UNMUTE", "FULLSCREEN",
@@ -90,8 +90,8 @@ class SessionJobsTest {
         )
         assertEquals(listOf("click a0-0"), rec.of("click"))
         assertEquals(listOf("playbackStart", "playbackEnd", "adClick"), signals)
-        await { fixture.stub.beacons.size == 12 }
-        for (beacon in listOf("pause", "resume", "mute", "unmute", "fullscreen", "playerExpand", "exitFullscreen", "playerCollapse")) {
+        await { fixture.stub.beacons.size == 13 }
+        for (beacon in listOf("skip", "pause", "resume", "mute", "unmute", "fullscreen", "playerExpand", "exitFullscreen", "playerCollapse")) {
             assertEquals(beacon, listOf("a0-0"), fixture.stub.hits(beacon))
         }
     }

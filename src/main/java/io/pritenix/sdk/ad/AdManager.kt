@@ -28,7 +28,8 @@ class AdManager {
             }
             DzAdEventType.STARTED -> setState(State.Ad.PLAYING)
             DzAdEventType.SKIPPED -> {
-                sendEvent(Event.Type.AdSkip.toAdEvent())
+                // The SKIPPED state sends the skip event, and the break may end from it.
+                setState(State.Ad.SKIPPED)
                 // Break-end runs after the skip event is sent.
                 adEvent.ad?.let {
                     if (isLastAd(it)) {

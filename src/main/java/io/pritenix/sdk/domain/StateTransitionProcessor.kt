@@ -371,6 +371,8 @@ internal class StateTransitionProcessor(
 
     fun adBreakEndedStateOnEntry(sendEvent: (Event) -> Unit) {
         adBreakSessionManager.endSession()
+        // Ad time before content starts is taken off its startup durations.
+        prefStore.totalAdBreakTime += getEventTimeSince(Event.Type.AdBreakStart)
         sendEvent(Event.Type.AdBreakEnd.toAdEvent())
         onAdBreakEnded()
     }
@@ -384,6 +386,7 @@ internal class StateTransitionProcessor(
 
     fun adCompletedStateOnEntry(sendEvent: (Event) -> Unit) {
         sendEvent(Event.Type.PlaybackCompletedAd.toAdEvent())
+        prefStore.totalAdPlaybackTime += getEventTimeSince(Event.Type.PlaybackStartAd)
         adSessionManager.endSession()
         onAdComplete()
         // Clearing these lets the next ad send PlaybackStartAd again.
@@ -394,6 +397,7 @@ internal class StateTransitionProcessor(
 
     fun adSkippedStateOnEntry(sendEvent: (Event) -> Unit) {
         sendEvent(Event.Type.AdSkip.toAdEvent())
+        prefStore.totalAdPlaybackTime += getEventTimeSince(Event.Type.PlaybackStartAd)
         prefStore.isAdStarted = false
         prefStore.isPlayingAd = false
         prefStore.isAdLoaded = false

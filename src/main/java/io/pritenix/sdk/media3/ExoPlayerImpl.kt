@@ -108,8 +108,9 @@ class ExoPlayerImpl(private val exoPlayer: ExoPlayer) : DzPlayer {
     override val sdkVersion: String
         get() = "0.0.7"
 
+    /** In percent, as ExoPlayerListener reports volume changes. */
     override val volume: Int
-        get() = (exoPlayer.volume).toInt()
+        get() = (exoPlayer.volume * 100).toInt()
 
     /**
      * Reports the device mute state, not the player's own volume.

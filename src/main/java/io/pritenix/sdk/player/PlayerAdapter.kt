@@ -102,8 +102,8 @@ class PlayerAdapter(
 
         override fun onPlayerSizeChange(playerHeight: Int, playerWidth: Int) {
             super.onPlayerSizeChange(playerHeight, playerWidth)
-            // Parameters arrive height first; setPlayerDimensions takes width first.
-            setPlayerDimensions(playerWidth, playerHeight)
+            // Parameters arrive height first, as setPlayerDimensions takes them.
+            setPlayerDimensions(playerHeight, playerWidth)
         }
 
         override fun onPlaybackParametersChanged(rate: Float) {

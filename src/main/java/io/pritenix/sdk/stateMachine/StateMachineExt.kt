@@ -110,9 +110,9 @@ private fun StateMachine.defineAdStates(stateProcessor: StateTransitionProcessor
 }
 
 /**
- * Sums the gaps between consecutive transitions in each COMPLETED-bounded segment of the
- * Ad.PLAYING history. Segment [PLAYING@1000, PAUSED@4000, COMPLETED@7000] gives 3000 + 3000 =
- * 6000.
+ * Sums, in each COMPLETED-bounded segment of the Ad.PLAYING history, the time from each entry into
+ * Ad.PLAYING to the next transition. Segment [PLAYING@1000, PAUSED@4000, PLAYING@5000,
+ * COMPLETED@7000] gives 3000 + 2000 = 5000.
  */
 fun StateMachine.adPlayingStateTime(): Long {
     val transitions = this.stateHistory(State.Ad.PLAYING)
@@ -122,9 +122,9 @@ fun StateMachine.adPlayingStateTime(): Long {
     val playStates = splitPlayingState(transitions)
     for (states in playStates) {
         for (i in states.indices) {
-            // A segment's final transition counts only if it enters Ad.PLAYING, and then it is
-            // measured up to Time.now().
-            if(i == states.size - 1 && states[i].newState != State.Ad.PLAYING)
+            // Only entries into Ad.PLAYING count; a segment's final one is measured up to
+            // Time.now().
+            if(states[i].newState != State.Ad.PLAYING)
                 continue
             val endTime = if (i < (states.size - 1)) states[i + 1].timestamp else Time.now()
             value += (endTime - states[i].timestamp)

@@ -83,10 +83,11 @@ class StateMachineImp : StateMachine {
     override fun stateTime(state: State): Long {
         val transactions = stateHistory(state)
         if(transactions.isEmpty()) return 0
-        // A->S at 1000 and S->B at 1500 give 1500-1000 = 500. A trailing entry into the state
-        // instead counts up to Time.now(). Totals under MIN_DURATION, such as 80, report 0.
+        // Each entry into the state counts until the next transition: A->S at 1000 and S->B at 1500
+        // give 500, while the time from S->B to a later B->S is not in the state. A trailing entry
+        // counts up to Time.now(). Totals under MIN_DURATION, such as 80, report 0.
         return transactions.foldIndexed(0L) { index, accumulated, transition ->
-            if(index != transactions.size - 1 || transition.newState == state) {
+            if(transition.newState == state) {
                 val nextTransaction = transactions.getOrNull(index + 1)
                 nextTransaction?.timestamp?.minus(transition.timestamp)?.let {
                     accumulated + it

@@ -143,7 +143,7 @@ public class AmtSsaiAdObserver extends AdObserver implements Player.Listener, Ad
         Log.d(TAG, "observer onAdStart, " + ExoDorisAmtSsaiUtil.toDetail(adData) + ", " + getTimelineString());
 
         long adStartPlayheadMs = ExoDorisAmtSsaiUtil.getTimeMs(adData.getStart());
-        if(adStartPlayheadMs > lastAdPlayheadMs) {
+        if(adStartPlayheadMs >= lastAdPlayheadMs) {
             // The +1 makes a repeated onNewAd for this same avail count as outdated, e.g. an ad
             // starting at 30000 ms sets the limit to 30001, so an avail starting at 30000 is then
             // dropped.

@@ -214,7 +214,8 @@ public class ExoDorisAmtSsaiUtil {
   public static float getTimeSec(Double timeSec) {
     // Seconds rounded to millisecond precision, e.g. 1.2346 gives 1235 ms and then 1.235; an
     // unknown time gives -1.0.
-    return getTimeMs(timeSec) / 1000f;
+    long timeMs = getTimeMs(timeSec);
+    return timeMs == -1 ? -1f : timeMs / 1000f;
   }
 
 }

@@ -1,0 +1,134 @@
+package io.pritenix.sdk.player
+
+import androidx.media3.common.MediaItem
+import androidx.media3.common.Player
+import io.pritenix.sdk.DzAdapter
+import io.pritenix.sdk.FakePlayer
+import io.pritenix.sdk.Pritenix
+import io.pritenix.sdk.all
+import io.pritenix.sdk.at
+import io.pritenix.sdk.awaitIdling
+import io.pritenix.sdk.exoPlayer
+import io.pritenix.sdk.media3.ExoPlayerImpl
+import io.pritenix.sdk.startSdk
+import io.pritenix.sdk.until
+import io.pritenix.sdk.utils.AdapterCallbackListener
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.util.concurrent.CopyOnWriteArrayList
+
+/** P4 and P5 on a real ExoPlayer, then the player rules on a hand-driven player. */
+@RunWith(RobolectricTestRunner::class)
+class PlayerAdapterTest {
+    private val collector = startSdk()
+    private val exo = exoPlayer()
+    private lateinit var adapter: DzAdapter
+
+    @After
+    fun stop() {
+        Pritenix.clear()
+        exo.release()
+        collector.stop()
+    }
+
+    private fun exoContext() =
+        Pritenix.createContext(PlayerAdapter(ExoPlayerImpl(exo), Pritenix.createBaseContext())).also { adapter = it }
+
+    private fun fakeContext(player: FakePlayer) =
+        Pritenix.createContext(PlayerAdapter(player, Pritenix.createBaseContext())).also { adapter = it }
+
+    private fun count(type: String) = collector.all(type).size
+
+    @Test
+    fun exoPlayerActivityBecomesEvents() {
+        exoContext()
+        assertTrue(adapter in Pritenix.playerContexts())
+        exo.prepare()
+        exo.play()
+        until("1 s played") { exo.currentPosition >= 1_000 }
+        exo.volume = 0f
+        exo.volume = 0.5f
+        exo.pause()
+        exo.play()
+        exo.seekTo(2_000)
+        until("the end") { exo.playbackState == Player.STATE_ENDED }
+        exo.setMediaItem(MediaItem.fromUri("file:///no/such/media.mp4"))
+        exo.prepare()
+        listOf(
+            "player_ready", "media_request", "buffer_start", "buffer_end", "media_loaded", "playback_start",
+            "playing", "heartbeat", "mute", "volume_change", "unmute", "pause", "resume", "seek_end",
+            "qualified_view", "playback_complete", "error"
+        ).forEach { collector.awaitIdling(it) }
+        collector.awaitIdling("milestone") { it.at("event", "attributes", "milestone_percent") == "90" }
+        assertEquals("2000", collector.all("seek_end")[0].at("event", "attributes", "seek_end_point_ms"))
+        assertTrue(collector.all("playing").any { it.at("video", "streaming_type") == "VOD" })
+        Pritenix.removeContext(adapter)
+        assertTrue(adapter !in Pritenix.playerContexts())
+    }
+
+    @Test
+    fun uiCallsShowInTheNextEventAndPlaybackListenersHearThePlayhead() {
+        exoContext()
+        val heard = CopyOnWriteArrayList<Long>()
+        adapter.addPlaybackListener(object : AdapterCallbackListener {
+            override fun onPlaybackUpdate(playHeadMs: Long, livePlayHeadMs: Double?) { heard += playHeadMs }
+        })
+        exo.prepare()
+        exo.play()
+        until("three playhead updates") { heard.size >= 3 }
+        assertEquals(heard.sorted().distinct(), heard)
+        adapter.sendCastEvent(true)
+        adapter.setPlayerDimensions(720, 1280)
+        adapter.setPlayerVersion("2.4")
+        adapter.sendFullScreenEvent(true)
+        adapter.sendCastEvent(false)
+        assertEquals("false", collector.awaitIdling("cast_start").at("player", "casting"))
+        val fullscreen = collector.awaitIdling("fullscreen")
+        assertEquals(listOf("true", "720", "1280", "2.4"),
+            listOf("casting", "player_height", "player_width", "player_version").map { fullscreen.at("player", it) })
+        assertEquals("true", collector.awaitIdling("cast_end").at("player", "fullscreen"))
+        Pritenix.clear()
+        assertTrue(Pritenix.playerContexts().isEmpty())
+    }
+
+    @Test
+    fun stallsAreBufferingThatInterruptsPlayingAndResumeFollowsOnlyAPause() {
+        val player = FakePlayer()
+        fakeContext(player)
+        player.listener.onPlayWhenReadyChanged(true, 1)
+        player.listener.onPlaybackStateChange(DzPlayerState.Buffering)
+        player.listener.onPlaybackStateChange(DzPlayerState.Ready)
+        player.listener.onPlayWhenReadyChanged(false, 1)
+        player.listener.onPlayWhenReadyChanged(true, 1)
+        collector.awaitIdling("resume")
+        until("all sent") { count("playing") == 3 }
+        assertEquals(listOf(2, 1, 2, 1, 1, 1),
+            listOf("buffer_start", "stall_start", "buffer_end", "stall_end", "pause", "resume").map(::count))
+    }
+
+    @Test
+    fun muteIsReportedEachTimeAndUnmuteOnlyAfterAMuteWithSound() {
+        val player = FakePlayer()
+        fakeContext(player)
+        listOf(0, 0, 50, 60).forEach { player.volume = it; player.listener.onVolumeChange(it, it == 0) }
+        until("four volume changes") { count("volume_change") == 4 }
+        assertEquals(listOf(2, 1), listOf(count("mute"), count("unmute")))
+    }
+
+    @Test
+    fun renditionChangesSayUpOrDownAndNeedAnEarlierBitrate() {
+        val player = FakePlayer()
+        fakeContext(player)
+        listOf(2_000 to 720, 2_000 to 720, 1_000 to 480, 3_000 to 1080).forEach { (kbps, height) ->
+            player.bitrate = kbps
+            player.listener.videoSizeChanged(height, height * 16 / 9)
+        }
+        until("two rendition changes") { count("rendition_change") == 2 }
+        assertEquals(setOf("down", "up"), collector.all("rendition_change").map { it.at("event", "attributes", "abs_shift") }.toSet())
+        collector.awaitIdling("rendition_change") { it.at("event", "metrics", "rendition_height") == "1080" }
+    }
+}
