@@ -136,6 +136,13 @@ class MediaTailorStub(private val server: StubServer, avails: List<Avail>, priva
         put("creativeId", "c-$adId")
         put("creativeSequence", "1")
         put("skipOffset", "00:00:05")
+        putJsonArray("adVerifications") { // one Open Measurement verification (its script isn't served)
+            addJsonObject {
+                put("vendor", "stub-verifier")
+                putJsonArray("javaScriptResource") { addJsonObject { put("uri", "${server.baseUrl}/omid/verify.js") } }
+                put("verificationParameters", "ad=$adId")
+            }
+        }
         times(start, duration)
         events(sessionId, adId, LINEAR_EVENTS)
     }

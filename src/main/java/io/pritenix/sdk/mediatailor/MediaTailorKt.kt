@@ -54,7 +54,7 @@ fun DzAdapter.setupAdSession(
 
         private fun AdTrackingEvent.toPritenixEvent(adData: AdData): DzAdEvent {
             val ad = adData.toDzAd(this@setupAdSession.getPlayHeadSeconds())
-            if (!enableOm) {
+            if (enableOm) {
                 try {
                     OMManager.handleAdEvent(this.toOmEvent(adData, ad.position)) {
                         OMManager.initSession(adData, adView, contentUrl, "datazoomio")
