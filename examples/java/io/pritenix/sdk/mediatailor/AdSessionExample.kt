@@ -96,6 +96,7 @@ class AdSessionExample {
 
         println("Ad events the collector received:")
         collector.events.filter { it.at("video", "media_type") == "AD" || it.at("event", "type")!!.startsWith("ad_") }
+            .sortedBy { it.at("event", "timestamp")!!.toLong() }
             .forEach { println("  ${it.at("event", "type")} ${it.at("ad", "ad_id") ?: ""} ${it.at("ad", "ad_position") ?: ""}") }
         println("Open Measurement sessions:")
         AdSession.sessions.forEach {

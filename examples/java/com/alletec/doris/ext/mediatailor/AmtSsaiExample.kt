@@ -75,7 +75,7 @@ class AmtSsaiExample {
         }
 
         // The first tracking answer brings the avail; then the stream plays to its end.
-        while (markers == 0) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+        for (i in 0..1000) if (markers == 0) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
         exoPlayer.play()
         var shown = ""
         while (exoPlayer.playbackState != Player.STATE_ENDED) {

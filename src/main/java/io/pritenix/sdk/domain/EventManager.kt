@@ -118,7 +118,6 @@ internal class EventManager(
             val clonedList = eventsList.pooledList()
                 .mapNotNull { addMetaDataIfAllowed(it) }
                 .toMutableList()
-            eventsList.clear()
             if (clonedList.isEmpty()) return
             clonedList.forEach {
                 getLogger().d("Event: ${it.event.type}, mediaType: ${it.video.getEntryPair(

@@ -44,14 +44,15 @@ class SafeList<T> {
     }
 
     /**
-     * Mutex is not reentrant, so clear() has to run after withLock returns and not inside it.
+     * Copies and empties the list under one lock, so an item added meanwhile is neither lost nor
+     * taken twice. Mutex is not reentrant, so the list is cleared directly rather than by clear().
      */
     suspend fun pooledList(): List<T> {
         val list = lock.withLock {
             val copy = itemsList.toList()
+            itemsList.clear()
             copy
         }
-        clear()
         return list
     }
 }

@@ -92,7 +92,7 @@ class AdSessionTest {
 
         assertEquals(listOf("a0-0", "a0-1"), fixture.stub.hits("start"))
         assertEquals(listOf("a0-0"), fixture.stub.hits("complete")) // a0-1 no longer hears the playhead
-        assertEquals(2, adIds("media_loaded").size) // ad ids are known from the start on
+        assertEquals(2, adIds("media_loaded").size) // sent before the ad starts, which sets its id
         listOf("playback_start", "ad_impression").forEach { assertEquals(it, listOf("a0-0", "a0-1"), adIds(it)) }
         assertEquals(listOf("a0-0"), adIds("ad_click"))
         assertEquals(listOf("a0-1"), adIds("ad_skip"))

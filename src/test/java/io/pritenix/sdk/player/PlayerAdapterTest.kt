@@ -46,8 +46,6 @@ class PlayerAdapterTest {
     @Test
     fun exoPlayerActivityBecomesEvents() {
         exoContext()
-        exo.addListener(object : Player.Listener { override fun onPositionDiscontinuity(o: Player.PositionInfo, n: Player.PositionInfo, r: Int) {
-            println("DEBUGSEEK ${o.positionMs}->${n.positionMs} r=$r " + Thread.currentThread().stackTrace.drop(2).take(14).joinToString(" | ")) } })
         assertTrue(adapter in Pritenix.playerContexts())
         exo.prepare()
         exo.play()

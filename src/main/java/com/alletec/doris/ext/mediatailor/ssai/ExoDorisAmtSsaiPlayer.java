@@ -35,7 +35,8 @@ import kotlinx.coroutines.JobKt;
  * the analytics SDK, opens the MediaTailor session on the properties' tracking URL and has an
  * {@link AmtSsaiAdObserver} turn the session's ads into Doris ad events, advert breaks, ad markers
  * and overlay state, while the ExoPlayer's playhead is reported to the session. Make it on the main
- * thread once the ExoPlayer has its media.
+ * thread once the ExoPlayer has its media (a live stream: once its timeline is known, as the ad
+ * session is made live or not then).
  */
 public class ExoDorisAmtSsaiPlayer extends ExoDoris {
 

@@ -43,7 +43,15 @@ class ExoDorisAmtSsaiPlayerTest {
     private val overlay = DorisAdOverlayView(RuntimeEnvironment.getApplication())
 
     @After
-    fun stop() = server.stop()
+    fun stop() {
+        server.stop()
+        System.clearProperty("pritenix.api.url")
+    }
+
+    /** Runs the main looper until [event] has come, for up to 10 s (the stand-ins answer on other threads). */
+    private fun awaitEvent(events: List<DorisAdEvent>, event: DorisAdEvent.Event) {
+        for (i in 0..1000) if (events.none { it.event == event }) { idle(0); Thread.sleep(10) }
+    }
 
     /** A session made on the MediaTailor stand-in, as an app's backend would; its tracking URL. */
     private fun trackingUrl(stub: MediaTailorStub): String {
@@ -65,7 +73,7 @@ class ExoDorisAmtSsaiPlayerTest {
         val events = mutableListOf<DorisAdEvent>()
         val texts = linkedSetOf<String>()
         player.adHandler.setAdEventListener { events += it }
-        while (events.none { it.event == AD_MARKERS_CHANGED }) { idle(0); Thread.sleep(10) }
+        awaitEvent(events, AD_MARKERS_CHANGED)
 
         player.exoPlayer.play()
         while (player.exoPlayer.playbackState != Player.STATE_ENDED) {
@@ -73,9 +81,7 @@ class ExoDorisAmtSsaiPlayerTest {
             Thread.sleep(2)
             texts += overlay.text()
         }
-        idle(500)
-        println(events.joinToString("\n"))
-        println(texts)
+        awaitEvent(events, AD_BREAK_ENDED)
 
         val adEvents = events.map { it.event }.filter { it != AD_MARKERS_CHANGED && it != AD_LOADED }
         val perAd = listOf(AD_STARTED, AD_FIRST_QUARTILE, AD_MIDPOINT, AD_THIRD_QUARTILE, AD_ENDED)
