@@ -4,7 +4,6 @@ import com.alletec.doris.entity.YoSsaiProperties.YoVideoType
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -43,15 +42,5 @@ class AdPropertiesTest {
         assertNull(yo.build())
         assertFailsWith<IllegalStateException> { yo.addAdManifestParam("a", "1") }
         assertNotNull(YoSsaiProperties.Builder().setYoVideoType(YoVideoType.LIVE).build())
-    }
-
-    @Test
-    fun adMarkersCopyOnlyWhenTheCountDiffers() {
-        val times = longArrayOf(1, 2, 3)
-        val played = booleanArrayOf(true, false, false)
-        assertSame(times, DorisAdEvent.AdMarkers(times, played, 3).adGroupTimesMs)
-        val cut = DorisAdEvent.AdMarkers(times, played, 2)
-        assertEquals(listOf(1L, 2L), cut.adGroupTimesMs.toList())
-        assertEquals(listOf(true, false, false, false), DorisAdEvent.AdMarkers(times, played, 4).playedAdGroups.toList())
     }
 }

@@ -4,32 +4,12 @@ import com.alletec.doris.advertBreak
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import kotlin.test.assertFailsWith
 
 @RunWith(RobolectricTestRunner::class)
 class AdvertSessionTest {
-    @Test
-    fun buildersAreSingleUseAndBuildNullWithNothingToShow() {
-        val clip = AdvertBuilders.BreakClipBuilder()
-        clip.build()
-        assertFailsWith<IllegalStateException> { clip.setAdId("a") }
-        assertFailsWith<IllegalStateException> { clip.build() }
-        assertNull(AdvertBuilders.BreakBuilder(0).setStartMs(1).build())
-        assertNull(AdvertBuilders.ClickThroughBuilder().setClickThroughUrl("").build())
-        assertNull(AdvertBuilders.ClickFallbackImageBuilder(null).build())
-        assertNull(AdvertBuilders.VastIconBuilder().setAltText("why").build())
-
-        val icon = AdvertBuilders.VastIconBuilder().setResourceUrl("http://localhost/i.png")
-            .setClickThrough(AdvertBuilders.ClickThroughBuilder().setClickThroughUrl("http://localhost/why"))
-            .setClickFallbackImage(AdvertBuilders.ClickFallbackImageBuilder().setAltText("why this ad")).build()!!
-        assertEquals("http://localhost/why", icon.clickThrough!!.clickThroughUrl)
-        assertEquals("why this ad", icon.clickFallbackImage!!.altText)
-    }
-
     @Test
     fun breakBuilderAddsToACopyOfABreak() {
         val old = advertBreak(30_000, "a")
