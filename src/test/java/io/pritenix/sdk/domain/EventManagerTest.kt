@@ -44,8 +44,9 @@ class EventManagerTest {
         manager.setGlobalCustomMetadata(mapOf("app" to "demo", "slot" to 0))
         manager.addAndDispatch(Event.Type.CustomEvent.toEvent(metaData = mapOf("CustomEvent.event" to "promo"))
             .apply { custom["slot"] = 1 })
-        manager.addAndDispatch(Event.Type.AdPlay.toEvent())
         val end = System.currentTimeMillis() + 5_000
+        while (manager.getPendingQueue().isEmpty() && System.currentTimeMillis() < end) Thread.sleep(10)
+        manager.addAndDispatch(Event.Type.AdPlay.toEvent())
         while (manager.getPendingQueue().size < 2 && System.currentTimeMillis() < end) Thread.sleep(10)
         assertEquals(2, manager.getPendingQueue().size)
         Thread.sleep(200)
