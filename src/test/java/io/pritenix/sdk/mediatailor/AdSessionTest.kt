@@ -105,8 +105,9 @@ class AdSessionTest {
         OMManager.init(app)
         val (_, adapter) = open(Avail(2.0, listOf(2.0, 2.0)), om = true)
         playTo(2_000)
-        adapter.onPlaybackEvent(DzPlaybackEvent.PAUSE)
-        adapter.onPlaybackEvent(DzPlaybackEvent.RESUME)
+        collector.awaitIdling("playback_start") { it.at("video", "media_type") == "AD" }
+        player.fake.listener.run { onPlayWhenReadyChanged(false, 1); onPlayWhenReadyChanged(true, 1) } // the app pauses and resumes the ad
+        await { AdSession.sessions.firstOrNull()?.events?.contains("resume") == true }
         playTo(3_000)
         adapter.trackAdClick()
         playTo(5_000)
