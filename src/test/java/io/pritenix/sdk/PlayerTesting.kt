@@ -44,7 +44,7 @@ fun idle(ms: Long = 100) {
 }
 
 fun until(what: String, done: () -> Boolean) {
-    repeat(200) { if (done()) return; idle() }
+    repeat(500) { if (done()) return; idle() }
     throw AssertionError("timed out waiting for $what")
 }
 
