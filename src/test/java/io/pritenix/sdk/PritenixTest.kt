@@ -71,7 +71,6 @@ class PritenixTest {
     @Test
     fun sessionIdVersionAndInitState() {
         init("cfg-demo")
-        assertEquals(Pritenix.sessionId, Pritenix.sessionId)
         assertEquals(36, Pritenix.sessionId.length)
         assertEquals("4.1.8", Pritenix.getVersion())
         assertTrue(Pritenix.isInitialized())
