@@ -12,6 +12,7 @@ import io.pritenix.sdk.Pritenix
 import io.pritenix.sdk.all
 import io.pritenix.sdk.at
 import io.pritenix.sdk.awaitIdling
+import io.pritenix.sdk.idle
 import io.pritenix.sdk.openmeasurement.OMManager
 import io.pritenix.sdk.player.DzPlayer
 import io.pritenix.sdk.player.DzPlayerState
@@ -136,7 +137,7 @@ class AdSessionTest {
     fun adPositionIsPreAtTimeZeroPostWhenTheAvailEndsAtThePlayheadElseMid() {
         player.currentPosition = 5_000 // the adapter's playhead stays at 5 s; the app feeds the session
         val (session, _) = open(Avail(0.0, listOf(1.0)), Avail(2.0, listOf(1.0)), Avail(4.0, listOf(1.0)))
-        fixture.play(session, 0.0, 6.0)
+        (0..12).forEach { session.onPlayheadUpdate(it * 0.5); idle() } // as a player reports, 0.5 s apart
         collector.awaitIdling("playback_start") { it.at("ad", "ad_id") == "a2-0" }
         val positions = collector.all("playback_start").filter { it.at("ad", "ad_id") != null }.associate { it.at("ad", "ad_id") to it.at("ad", "ad_position") }
         assertEquals(mapOf("a0-0" to "PreRoll", "a1-0" to "MidRoll", "a2-0" to "PostRoll"), positions)
