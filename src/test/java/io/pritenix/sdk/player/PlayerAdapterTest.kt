@@ -9,6 +9,7 @@ import io.pritenix.sdk.all
 import io.pritenix.sdk.at
 import io.pritenix.sdk.awaitIdling
 import io.pritenix.sdk.exoPlayer
+import io.pritenix.sdk.idle
 import io.pritenix.sdk.media3.ExoPlayerImpl
 import io.pritenix.sdk.startSdk
 import io.pritenix.sdk.until
@@ -104,10 +105,10 @@ class PlayerAdapterTest {
         player.listener.onPlaybackStateChange(DzPlayerState.Ready)
         player.listener.onPlayWhenReadyChanged(false, 1)
         player.listener.onPlayWhenReadyChanged(true, 1)
-        collector.awaitIdling("resume")
-        until("all sent") { count("playing") == 3 }
-        assertEquals(listOf(2, 1, 2, 1, 1, 1),
-            listOf("buffer_start", "stall_start", "buffer_end", "stall_end", "pause", "resume").map(::count))
+        val types = listOf("buffer_start", "stall_start", "buffer_end", "stall_end", "pause", "resume", "playing")
+        until("all sent") { types.map(::count) == listOf(2, 1, 2, 1, 1, 1, 3) }
+        idle(300)
+        assertEquals(listOf(2, 1, 2, 1, 1, 1, 3), types.map(::count))
     }
 
     @Test
@@ -115,7 +116,9 @@ class PlayerAdapterTest {
         val player = FakePlayer()
         fakeContext(player)
         listOf(0, 0, 50, 60).forEach { player.volume = it; player.listener.onVolumeChange(it, it == 0) }
-        until("four volume changes") { count("volume_change") == 4 }
+        // each event is sent on its own coroutine, so the counts settle in any order
+        until("four volume changes, two mutes, an unmute") { listOf(4, 2, 1) == listOf("volume_change", "mute", "unmute").map(::count) }
+        idle(300)
         assertEquals(listOf(2, 1), listOf(count("mute"), count("unmute")))
     }
 
