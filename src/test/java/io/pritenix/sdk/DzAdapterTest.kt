@@ -58,7 +58,10 @@ class DzAdapterTest {
         }
         listOf("ad_break_start", "ad_impression", "qualified_view", "ad_click", "ad_skip").forEach { collector.awaitIdling(it) }
         assertEquals(listOf("ad-1", "ad-2"), collector.all("playback_start").mapNotNull { it.at("ad", "ad_id") }.sorted())
-        assertEquals(listOf(2, 2, 1, 1, 1), listOf("media_loaded", "playback_start", "playback_complete", "ad_skip", "ad_break_end").map(::adCount))
+        val adTypes = listOf("media_loaded", "playback_start", "playback_complete", "ad_skip", "ad_break_end")
+        until("the ad counts") { adTypes.map(::adCount) == listOf(2, 2, 1, 1, 1) }
+        idle(300)
+        assertEquals(listOf(2, 2, 1, 1, 1), adTypes.map(::adCount))
         exo.release()
     }
 
