@@ -91,6 +91,7 @@ class AdSessionTest {
         playTo(7_000)
         await { fixture.stub.hits("complete").isNotEmpty() }
 
+        until("the ad events") { listOf("media_loaded", "playback_start", "ad_impression", "ad_click").map { adIds(it).size } == listOf(2, 2, 2, 1) }
         assertEquals(listOf("a0-0", "a0-1"), fixture.stub.hits("start"))
         assertEquals(listOf("a0-0"), fixture.stub.hits("complete")) // a0-1 no longer hears the playhead
         assertEquals(2, adIds("media_loaded").size) // sent before the ad starts, which sets its id
