@@ -26,6 +26,7 @@ class AnalyticsExample {
         Pritenix.generateEvent("promo", mapOf("campaign" to "spring", "position" to 2))
 
         val event = collector.await("custom_promo")
+        collector.await("pritenix_loaded")
         println("Collector received: ${collector.types()}")
         println("custom_promo attributes: ${event["event"]}")
         println("custom_promo custom: ${event["custom"]}")

@@ -61,7 +61,7 @@ abstract class DzAdapter(private val baseContext: BaseContext) : KoinComponent {
         // STREAMING_TYPE is only written once setIsLive has run. Until then it keeps any earlier
         // value or stays absent.
         if (isLive != null) setMetaData(to(MetaData.Type.STREAMING_TYPE, if (isLive!!) "Live" else "VOD"))
-        setMetaData(to(MetaData.Type.DURATION, contentDuration))
+        setMetaData(to(MetaData.Type.DURATION, contentDuration dividedBy 1000L))
         setMetaData(to(MetaData.Type.DEFAULT_MUTED, isMuted))
         setMetaData(to(MetaData.Type.MUTED, isMuted))
         setMetaData(to(MetaData.Type.AUTOSTART, playWhenReady))
@@ -762,24 +762,24 @@ abstract class DzAdapter(private val baseContext: BaseContext) : KoinComponent {
 
 
     /**
-     * The event is sent before CASTING is updated, and calculatePlayerData copies the stored
-     * value. So the CastStart or CastEnd event carries the casting value from before this call.
+     * CASTING is stored first, so the CastStart or CastEnd event carries the new casting value.
      */
     fun sendCastEvent(isCasting: Boolean) {
+        setCasting(isCasting)
         if (isCasting) {
             sendEvent(toEvent(Event.Type.CastStart))
         } else {
             sendEvent(toEvent(Event.Type.CastEnd))
 
         }
-        setCasting(isCasting)
     }
 
     /**
-     * As with casting, FULLSCREEN is written after the event is sent, so the event carries the
-     * previous fullscreen value.
+     * As with casting, FULLSCREEN is written before the event is sent, so the event carries the
+     * new fullscreen value.
      */
     fun sendFullScreenEvent(isFullScreen: Boolean) {
+        setMetaData(to(MetaData.Type.FULLSCREEN, isFullScreen))
         if (isFullScreen) {
             sendEvent(toEvent(Event.Type.Fullscreen))
 
@@ -787,7 +787,6 @@ abstract class DzAdapter(private val baseContext: BaseContext) : KoinComponent {
             sendEvent(toEvent(Event.Type.ExitFullscreen))
 
         }
-        setMetaData(to(MetaData.Type.FULLSCREEN, isFullScreen))
     }
 
     /**

@@ -182,8 +182,8 @@ object Pritenix : Sdk {
     }
 
     override fun removeContext(id: String) {
-        // Unlike the adapter overload, this only unregisters and never calls onDestroy.
-        adaptersMap.remove(id)
+        // As the adapter overload, this unregisters and destroys. An unknown id is a no-op.
+        adaptersMap.remove(id)?.onDestroy()
     }
 
     /**
@@ -238,7 +238,8 @@ object Pritenix : Sdk {
         get() = customMetadata.getCustomMetadata()
 
     override fun clearMetadata() {
-        return customMetadata.clearCustomMetadata()
+        customMetadata.clearCustomMetadata()
+        eventManager.clearGlobalCustomMetadata()
     }
 
     override fun isInitialized(): Boolean {

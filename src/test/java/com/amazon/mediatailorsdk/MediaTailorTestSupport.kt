@@ -82,6 +82,7 @@ class Fixture(avails: List<MediaTailorStub.Avail>, pageSize: Int = Int.MAX_VALUE
         var ads: List<AdData>? = null
         session.getAllAds { ads = it }
         await { ads != null }
+        shadowOf(Looper.getMainLooper()).idle() // the observer calls posted before the answer
         return ads!!
     }
 

@@ -25,7 +25,7 @@ class DeviceTypeDetectorTest {
         GetDeviceInfoUseCase(context, store)()
         GetNetworkInfoUseCase(context, store)()
         assertEquals("Mobile", store[MetaData.Type.DEVICE_TYPE])
-        assertEquals(context.isMobileNetwork(), store[MetaData.Type.MOBILE_CONNECTION])
+        assertEquals(true, store[MetaData.Type.MOBILE_CONNECTION])
     }
 
     @Test

@@ -1,5 +1,6 @@
 package io.pritenix.sdk
 
+import com.amazon.mediatailorsdk.await
 import io.pritenix.sdk.ad.DzAd
 import io.pritenix.sdk.ad.DzAdEvent
 import io.pritenix.sdk.ad.DzAdEventType
@@ -33,6 +34,7 @@ class DzAdapterTest {
     fun aBreakOfTwoAdsIsReportedAndContentResumesAfterIt() {
         val exo = exoPlayer(10_000)
         val adapter = Pritenix.createContext(PlayerAdapter(ExoPlayerImpl(exo), Pritenix.createBaseContext()))
+        follow(adapter, exo)
         exo.prepare()
         exo.play()
         until("content playing") { exo.isPlaying }
@@ -59,8 +61,8 @@ class DzAdapterTest {
         listOf("ad_break_start", "ad_impression", "qualified_view", "ad_click", "ad_skip").forEach { collector.awaitIdling(it) }
         assertEquals(listOf("ad-1", "ad-2"), collector.all("playback_start").mapNotNull { it.at("ad", "ad_id") }.sorted())
         val adTypes = listOf("media_loaded", "playback_start", "playback_complete", "ad_skip", "ad_break_end")
-        until("the ad counts") { adTypes.map(::adCount) == listOf(2, 2, 1, 1, 1) }
-        idle(300)
+        await { adTypes.map(::adCount) == listOf(2, 2, 1, 1, 1) }
+        quiet()
         assertEquals(listOf(2, 2, 1, 1, 1), adTypes.map(::adCount))
         exo.release()
     }

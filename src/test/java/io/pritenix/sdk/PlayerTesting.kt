@@ -1,13 +1,16 @@
 package io.pritenix.sdk
 
 import android.os.Looper
+import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.RenderersFactory
 import androidx.media3.exoplayer.metadata.MetadataRenderer
 import androidx.media3.exoplayer.source.SilenceMediaSource
+import com.amazon.mediatailorsdk.await
 import io.pritenix.sdk.model.Media
 import io.pritenix.sdk.player.DzPlayer
 import io.pritenix.sdk.player.DzPlayerListener
+import io.pritenix.sdk.utils.AdapterCallbackListener
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
@@ -21,9 +24,11 @@ import org.robolectric.Shadows.shadowOf
 import stubserver.CollectorStub
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.atomic.AtomicLong
 
 /** The SDK initialised against a new collector stand-in serving cfg-player (heartbeat 500 ms, qualified view 1 s). */
 fun startSdk(): CollectorStub = CollectorStub(File("src/test/resources/collector")).start().also { collector ->
+    seen = { true }
     runBlocking {
         val ready = async(Dispatchers.Unconfined) { withTimeout(10_000) { Pritenix.sdkEvents.first() } }
         Pritenix.init(Config.Builder("cfg-player").apiUrl(collector.apiUrl).build())
@@ -37,12 +42,29 @@ fun exoPlayer(ms: Long = 3_000): ExoPlayer = ExoPlayer.Builder(
     RenderersFactory { handler, _, _, _, metadata -> arrayOf(MetadataRenderer(metadata, handler.looper)) }
 ).build().apply { setMediaSource(SilenceMediaSource(ms * 1_000)) }
 
-/** [ms] on the main looper (the player's clock) and part of it in real time (the SDK's timer and clock). */
+/** True once the SDK has seen the followed player's position; idle() waits for it. */
+private var seen: () -> Boolean = { true }
+
+/** Makes idle() move [player]'s clock on only once [adapter]'s timer has reported the player's position. */
+fun follow(adapter: DzAdapter, player: Player) {
+    val heard = AtomicLong()
+    adapter.addPlaybackListener(object : AdapterCallbackListener {
+        override fun onPlaybackUpdate(playHeadMs: Long, livePlayHeadMs: Double?) = heard.set(playHeadMs)
+    })
+    seen = { heard.get() == player.currentPosition }
+}
+
+/**
+ * [ms] on the main looper (the player's clock) and part of it in real time (the SDK's timer and clock).
+ * The SDK's timer runs in real time, so the clock waits until the SDK has seen the position.
+ */
 fun idle(ms: Long = 100) {
+    await(60_000) { seen() }
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
     Thread.sleep(ms * 3 / 5)
 }
 
+/** Moves the player's clock on until [done] holds; await waits on the SDK without moving it. */
 fun until(what: String, done: () -> Boolean) {
     repeat(500) { if (done()) return; idle() }
     throw AssertionError("timed out waiting for $what")
@@ -56,9 +78,15 @@ fun JsonObject.at(vararg path: String): String? =
 
 fun CollectorStub.all(type: String) = events.filter { it.type == type }
 
-/** Idles until an event of [type] matching [where] has arrived, and returns it. */
+/** For checks that nothing more is sent: runs the main looper, then gives the SDK's sends time to arrive. */
+fun quiet() {
+    shadowOf(Looper.getMainLooper()).idle()
+    Thread.sleep(500)
+}
+
+/** Runs the main looper, not the player's clock, until an event of [type] matching [where] has arrived, and returns it. */
 fun CollectorStub.awaitIdling(type: String, where: (JsonObject) -> Boolean = { true }): JsonObject {
-    until("$type in ${types()}") { events.any { it.type == type && where(it) } }
+    await { events.any { it.type == type && where(it) } }
     return events.first { it.type == type && where(it) }
 }
 

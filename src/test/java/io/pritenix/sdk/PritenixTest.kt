@@ -33,7 +33,7 @@ class PritenixTest {
     /** This key of [section] ("custom", "device", or the event's "attributes") in the first [event] received. */
     private fun String.of(section: String, event: String) = collector.await(event).let {
         if (section == "attributes") it["event"]!!.jsonObject[section] else it[section]
-    }!!.jsonObject[this]?.jsonPrimitive?.content
+    }?.jsonObject?.get(this)?.jsonPrimitive?.content
 
     @Test
     fun initLoadsTheConfigOfAnIdAndAnUnknownIdGivesSdkError() {
@@ -53,6 +53,8 @@ class PritenixTest {
         assertEquals(mapOf("tier" to "gold", "campaign" to "spring"), Pritenix.metadata)
         Pritenix.clearMetadata()
         assertTrue(Pritenix.metadata.isEmpty())
+        Pritenix.generateEvent("after", mapOf())
+        assertEquals(null, "tier".of("custom", "custom_after"))
     }
 
     @Test
@@ -64,6 +66,10 @@ class PritenixTest {
         context.generateEvent("base_event", mapOf("slot" to 3))
         assertEquals("home", "screen".of("custom", "custom_base_event"))
         assertEquals(context.id, "container_id".of("custom", "custom_base_event"))
+        val other = Pritenix.createBaseContext()
+        other.generateEvent("other_event", mapOf())
+        assertEquals(other.id, "container_id".of("custom", "custom_other_event"))
+        assertEquals(null, "screen".of("custom", "custom_other_event"))
         Pritenix.removeBaseContext(context.id)
         assertTrue(context !in Pritenix.baseContexts)
     }

@@ -41,6 +41,10 @@ internal class EventManager(
         customMetadata.putAll(metadata)
     }
 
+    fun clearGlobalCustomMetadata() {
+        customMetadata.clear()
+    }
+
     suspend fun configArrived() {
         validatePendingQueue()
         dispatchEvents(messageQueue)
@@ -48,9 +52,6 @@ internal class EventManager(
 
     fun addAndDispatch(message: Event) {
         coroutineScope.launch {
-            // Merged into the global map, so an event's custom keys carry over to every later
-            // event.
-            customMetadata.putAll(message.custom)
             // While the CONFIG flag is pending, events wait in the pending queue and get moved to
             // the main queue once flags clear.
             if (flagManager.isFlagApplied(PendingFlag.CONFIG)) {

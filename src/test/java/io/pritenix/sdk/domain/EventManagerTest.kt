@@ -43,7 +43,7 @@ class EventManagerTest {
         )
         manager.setGlobalCustomMetadata(mapOf("app" to "demo", "slot" to 0))
         manager.addAndDispatch(Event.Type.CustomEvent.toEvent(metaData = mapOf("CustomEvent.event" to "promo"))
-            .apply { custom["slot"] = 1 })
+            .apply { custom["slot"] = 1; custom["shelf"] = "top" })
         val end = System.currentTimeMillis() + 5_000
         while (manager.getPendingQueue().isEmpty() && System.currentTimeMillis() < end) Thread.sleep(10)
         manager.addAndDispatch(Event.Type.AdPlay.toEvent())
@@ -58,8 +58,7 @@ class EventManagerTest {
         manager.configArrived()
 
         val custom = collector.await("custom_promo")["custom"]!!.jsonObject
-        assertEquals("demo", custom["app"]!!.jsonPrimitive.content)
-        assertEquals("1", custom["slot"]!!.jsonPrimitive.content)
+        assertEquals(listOf("demo", "0", "top"), listOf("app", "slot", "shelf").map { custom[it]!!.jsonPrimitive.content })
         val eventId = collector.events.first()["event_id"]!!.jsonPrimitive.content
         assertEquals(sessions.currentSession().id + "_00.00001", eventId)
         assertEquals(sessions.currentSession().id, collector.events.first()["user_details"]!!.jsonObject["app_session_id"]!!.jsonPrimitive.content)

@@ -18,7 +18,6 @@ import io.pritenix.sdk.player.DzPlayer
 import io.pritenix.sdk.player.DzPlayerState
 import io.pritenix.sdk.player.PlayerAdapter
 import io.pritenix.sdk.startSdk
-import io.pritenix.sdk.until
 import io.pritenix.sdk.utils.AdapterCallbackListener
 import io.pritenix.sdk.utils.DzPlaybackEvent
 import org.junit.After
@@ -62,18 +61,18 @@ class AdSessionTest {
         adapter.addPlaybackListener(object : AdapterCallbackListener {
             override fun onPlaybackUpdate(playHeadMs: Long, livePlayHeadMs: Double?) { heard = playHeadMs }
         })
-        if (player.currentPosition > 0) until("first playhead") { heard == player.currentPosition }
+        if (player.currentPosition > 0) await { heard == player.currentPosition }
         adapter.setupAdSession(session, view, session.playbackUrl!!, om)
         return session to adapter
     }
 
-    /** Plays on to [ms] in half seconds, each heard by the adapter's playback listeners. */
+    /** Plays on to [ms] in half seconds, each heard by the adapter's playback listeners and handled by the session. */
     private fun playTo(ms: Long) {
         while (player.currentPosition < ms) {
             player.currentPosition += 500
-            until("playhead ${player.currentPosition}") { heard == player.currentPosition }
+            await { heard == player.currentPosition }
+            fixture.ads(session) // answers once the session's pending work is done
         }
-        fixture.ads(session) // answers once the session's pending work is done
     }
 
     private fun adIds(type: String) = collector.all(type).filter { it.at("video", "media_type") == "AD" }.map { it.at("ad", "ad_id") }
@@ -91,7 +90,7 @@ class AdSessionTest {
         playTo(7_000)
         await { fixture.stub.hits("complete").isNotEmpty() }
 
-        until("the ad events") { listOf("media_loaded", "playback_start", "ad_impression", "ad_click").map { adIds(it).size } == listOf(2, 2, 2, 1) }
+        await { listOf("media_loaded", "playback_start", "ad_impression", "ad_click").map { adIds(it).size } == listOf(2, 2, 2, 1) }
         assertEquals(listOf("a0-0", "a0-1"), fixture.stub.hits("start"))
         assertEquals(listOf("a0-0"), fixture.stub.hits("complete")) // a0-1 no longer hears the playhead
         assertEquals(2, adIds("media_loaded").size) // sent before the ad starts, which sets its id
@@ -138,7 +137,7 @@ class AdSessionTest {
     fun adPositionIsPreAtTimeZeroPostWhenTheAvailEndsAtThePlayheadElseMid() {
         player.currentPosition = 5_000 // the adapter's playhead stays at 5 s; the app feeds the session
         val (session, _) = open(Avail(0.0, listOf(1.0)), Avail(2.0, listOf(1.0)), Avail(4.0, listOf(1.0)))
-        (0..12).forEach { session.onPlayheadUpdate(it * 0.5); idle() } // as a player reports, 0.5 s apart
+        (0..12).forEach { session.onPlayheadUpdate(it * 0.5); fixture.ads(session); idle() } // as a player reports, 0.5 s apart
         collector.awaitIdling("playback_start") { it.at("ad", "ad_id") == "a2-0" }
         val positions = collector.all("playback_start").filter { it.at("ad", "ad_id") != null }.associate { it.at("ad", "ad_id") to it.at("ad", "ad_position") }
         assertEquals(mapOf("a0-0" to "PreRoll", "a1-0" to "MidRoll", "a2-0" to "PostRoll"), positions)

@@ -2,6 +2,7 @@ package io.pritenix.sdk.player
 
 import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
+import com.amazon.mediatailorsdk.await
 import io.pritenix.sdk.DzAdapter
 import io.pritenix.sdk.FakePlayer
 import io.pritenix.sdk.Pritenix
@@ -9,7 +10,8 @@ import io.pritenix.sdk.all
 import io.pritenix.sdk.at
 import io.pritenix.sdk.awaitIdling
 import io.pritenix.sdk.exoPlayer
-import io.pritenix.sdk.idle
+import io.pritenix.sdk.follow
+import io.pritenix.sdk.quiet
 import io.pritenix.sdk.media3.ExoPlayerImpl
 import io.pritenix.sdk.startSdk
 import io.pritenix.sdk.until
@@ -37,7 +39,7 @@ class PlayerAdapterTest {
     }
 
     private fun exoContext() =
-        Pritenix.createContext(PlayerAdapter(ExoPlayerImpl(exo), Pritenix.createBaseContext())).also { adapter = it }
+        Pritenix.createContext(PlayerAdapter(ExoPlayerImpl(exo), Pritenix.createBaseContext())).also { adapter = it; follow(it, exo) }
 
     private fun fakeContext(player: FakePlayer) =
         Pritenix.createContext(PlayerAdapter(player, Pritenix.createBaseContext())).also { adapter = it }
@@ -57,18 +59,23 @@ class PlayerAdapterTest {
         exo.play()
         exo.seekTo(2_000)
         until("the end") { exo.playbackState == Player.STATE_ENDED }
+        collector.awaitIdling("milestone") { it.at("event", "attributes", "milestone_percent") == "90" }
         exo.setMediaItem(MediaItem.fromUri("file:///no/such/media.mp4"))
         exo.prepare()
+        until("the error") { exo.playerError != null }
         listOf(
             "player_ready", "media_request", "buffer_start", "buffer_end", "media_loaded", "playback_start",
-            "playing", "heartbeat", "mute", "volume_change", "unmute", "pause", "resume", "seek_end",
+            "playing", "heartbeat", "mute", "unmute", "pause", "resume", "seek_end",
             "qualified_view", "playback_complete", "error"
         ).forEach { collector.awaitIdling(it) }
-        collector.awaitIdling("milestone") { it.at("event", "attributes", "milestone_percent") == "90" }
         assertEquals("2000", collector.all("seek_end")[0].at("event", "attributes", "seek_end_point_ms"))
-        assertTrue(collector.all("playing").any { it.at("video", "streaming_type") == "VOD" })
-        Pritenix.removeContext(adapter)
+        assertTrue(collector.all("playing").any { it.at("video", "streaming_type") == "VOD" && it.at("video", "duration_sec") == "3" })
+        await { count("volume_change") == 2 }
+        Pritenix.removeContext(adapter.id)
         assertTrue(adapter !in Pritenix.playerContexts())
+        exo.volume = 1f
+        quiet()
+        assertEquals(2, count("volume_change"))
     }
 
     @Test
@@ -87,10 +94,10 @@ class PlayerAdapterTest {
         adapter.setPlayerVersion("2.4")
         adapter.sendFullScreenEvent(true)
         adapter.sendCastEvent(false)
-        assertEquals("false", collector.awaitIdling("cast_start").at("player", "casting"))
+        assertEquals("true", collector.awaitIdling("cast_start").at("player", "casting"))
         val fullscreen = collector.awaitIdling("fullscreen")
-        assertEquals(listOf("true", "720", "1280", "2.4"),
-            listOf("casting", "player_height", "player_width", "player_version").map { fullscreen.at("player", it) })
+        assertEquals(listOf("true", "true", "720", "1280", "2.4"),
+            listOf("casting", "fullscreen", "player_height", "player_width", "player_version").map { fullscreen.at("player", it) })
         assertEquals("true", collector.awaitIdling("cast_end").at("player", "fullscreen"))
         Pritenix.clear()
         assertTrue(Pritenix.playerContexts().isEmpty())
@@ -106,8 +113,8 @@ class PlayerAdapterTest {
         player.listener.onPlayWhenReadyChanged(false, 1)
         player.listener.onPlayWhenReadyChanged(true, 1)
         val types = listOf("buffer_start", "stall_start", "buffer_end", "stall_end", "pause", "resume", "playing")
-        until("all sent") { types.map(::count) == listOf(2, 1, 2, 1, 1, 1, 3) }
-        idle(300)
+        await { types.map(::count) == listOf(2, 1, 2, 1, 1, 1, 3) }
+        quiet()
         assertEquals(listOf(2, 1, 2, 1, 1, 1, 3), types.map(::count))
     }
 
@@ -117,8 +124,8 @@ class PlayerAdapterTest {
         fakeContext(player)
         listOf(0, 0, 50, 60).forEach { player.volume = it; player.listener.onVolumeChange(it, it == 0) }
         // each event is sent on its own coroutine, so the counts settle in any order
-        until("four volume changes, two mutes, an unmute") { listOf(4, 2, 1) == listOf("volume_change", "mute", "unmute").map(::count) }
-        idle(300)
+        await { listOf(4, 2, 1) == listOf("volume_change", "mute", "unmute").map(::count) }
+        quiet()
         assertEquals(listOf(2, 1), listOf(count("mute"), count("unmute")))
     }
 
@@ -130,7 +137,7 @@ class PlayerAdapterTest {
             player.bitrate = kbps
             player.listener.videoSizeChanged(height, height * 16 / 9)
         }
-        until("two rendition changes") { count("rendition_change") == 2 }
+        await { count("rendition_change") == 2 }
         assertEquals(setOf("down", "up"), collector.all("rendition_change").map { it.at("event", "attributes", "abs_shift") }.toSet())
         collector.awaitIdling("rendition_change") { it.at("event", "metrics", "rendition_height") == "1080" }
     }
