@@ -19,8 +19,9 @@ fun await(timeoutMs: Long = 20000, done: () -> Boolean) {
     }
 }
 
-/** Lets pending work settle, for checks that something did not happen. */
+/** Lets pending work settle, for checks that something did not happen: runs the main looper, waits, runs it again. */
 fun settle() {
+    await { true }
     Thread.sleep(300)
     await { true }
 }

@@ -1,6 +1,7 @@
 package io.pritenix.sdk
 
 import com.amazon.mediatailorsdk.await
+import com.amazon.mediatailorsdk.settle
 import io.pritenix.sdk.ad.DzAd
 import io.pritenix.sdk.ad.DzAdEvent
 import io.pritenix.sdk.ad.DzAdEventType
@@ -34,7 +35,7 @@ class DzAdapterTest {
     fun aBreakOfTwoAdsIsReportedAndContentResumesAfterIt() {
         val exo = exoPlayer(10_000)
         val adapter = Pritenix.createContext(PlayerAdapter(ExoPlayerImpl(exo), Pritenix.createBaseContext()))
-        follow(adapter, exo)
+        follow(adapter) { exo.currentPosition }
         exo.prepare()
         exo.play()
         until("content playing") { exo.isPlaying }
@@ -62,7 +63,7 @@ class DzAdapterTest {
         assertEquals(listOf("ad-1", "ad-2"), collector.all("playback_start").mapNotNull { it.at("ad", "ad_id") }.sorted())
         val adTypes = listOf("media_loaded", "playback_start", "playback_complete", "ad_skip", "ad_break_end")
         await { adTypes.map(::adCount) == listOf(2, 2, 1, 1, 1) }
-        quiet()
+        settle()
         assertEquals(listOf(2, 2, 1, 1, 1), adTypes.map(::adCount))
         exo.release()
     }

@@ -1,7 +1,6 @@
 package io.pritenix.sdk
 
 import android.os.Looper
-import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.RenderersFactory
 import androidx.media3.exoplayer.metadata.MetadataRenderer
@@ -43,15 +42,16 @@ fun exoPlayer(ms: Long = 3_000): ExoPlayer = ExoPlayer.Builder(
 ).build().apply { setMediaSource(SilenceMediaSource(ms * 1_000)) }
 
 /** True once the SDK has seen the followed player's position; idle() waits for it. */
-private var seen: () -> Boolean = { true }
+var seen: () -> Boolean = { true }
+    private set
 
-/** Makes idle() move [player]'s clock on only once [adapter]'s timer has reported the player's position. */
-fun follow(adapter: DzAdapter, player: Player) {
+/** Makes idle() move the player's clock on only once [adapter]'s timer has reported the player's [position]. */
+fun follow(adapter: DzAdapter, position: () -> Long) {
     val heard = AtomicLong()
     adapter.addPlaybackListener(object : AdapterCallbackListener {
         override fun onPlaybackUpdate(playHeadMs: Long, livePlayHeadMs: Double?) = heard.set(playHeadMs)
     })
-    seen = { heard.get() == player.currentPosition }
+    seen = { heard.get() == position() }
 }
 
 /**
@@ -77,12 +77,6 @@ fun JsonObject.at(vararg path: String): String? =
     path.dropLast(1).fold(this as JsonObject?) { o, key -> o?.get(key)?.jsonObject }?.get(path.last())?.jsonPrimitive?.content
 
 fun CollectorStub.all(type: String) = events.filter { it.type == type }
-
-/** For checks that nothing more is sent: runs the main looper, then gives the SDK's sends time to arrive. */
-fun quiet() {
-    shadowOf(Looper.getMainLooper()).idle()
-    Thread.sleep(500)
-}
 
 /** Runs the main looper, not the player's clock, until an event of [type] matching [where] has arrived, and returns it. */
 fun CollectorStub.awaitIdling(type: String, where: (JsonObject) -> Boolean = { true }): JsonObject {

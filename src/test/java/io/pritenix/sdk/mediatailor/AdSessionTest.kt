@@ -12,13 +12,14 @@ import io.pritenix.sdk.Pritenix
 import io.pritenix.sdk.all
 import io.pritenix.sdk.at
 import io.pritenix.sdk.awaitIdling
+import io.pritenix.sdk.follow
 import io.pritenix.sdk.idle
 import io.pritenix.sdk.openmeasurement.OMManager
+import io.pritenix.sdk.seen
 import io.pritenix.sdk.player.DzPlayer
 import io.pritenix.sdk.player.DzPlayerState
 import io.pritenix.sdk.player.PlayerAdapter
 import io.pritenix.sdk.startSdk
-import io.pritenix.sdk.utils.AdapterCallbackListener
 import io.pritenix.sdk.utils.DzPlaybackEvent
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -39,7 +40,6 @@ class AdSessionTest {
     private val player = Player()
     private val app = RuntimeEnvironment.getApplication()
     private val view = View(app)
-    private var heard = -1L
     private lateinit var fixture: Fixture
     private lateinit var session: Session
 
@@ -58,10 +58,8 @@ class AdSessionTest {
         AdSession.sessions.clear()
         val adapter = Pritenix.createContext(PlayerAdapter(player, Pritenix.createBaseContext()))
         player.fake.listener.run { onMediaRequested(); onPlaybackStateChange(DzPlayerState.Ready) } // content plays
-        adapter.addPlaybackListener(object : AdapterCallbackListener {
-            override fun onPlaybackUpdate(playHeadMs: Long, livePlayHeadMs: Double?) { heard = playHeadMs }
-        })
-        if (player.currentPosition > 0) await { heard == player.currentPosition }
+        follow(adapter) { player.currentPosition }
+        await { seen() }
         adapter.setupAdSession(session, view, session.playbackUrl!!, om)
         return session to adapter
     }
@@ -70,7 +68,7 @@ class AdSessionTest {
     private fun playTo(ms: Long) {
         while (player.currentPosition < ms) {
             player.currentPosition += 500
-            await { heard == player.currentPosition }
+            await { seen() }
             fixture.ads(session) // answers once the session's pending work is done
         }
     }

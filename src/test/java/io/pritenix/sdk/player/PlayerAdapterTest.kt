@@ -3,6 +3,7 @@ package io.pritenix.sdk.player
 import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
 import com.amazon.mediatailorsdk.await
+import com.amazon.mediatailorsdk.settle
 import io.pritenix.sdk.DzAdapter
 import io.pritenix.sdk.FakePlayer
 import io.pritenix.sdk.Pritenix
@@ -11,7 +12,6 @@ import io.pritenix.sdk.at
 import io.pritenix.sdk.awaitIdling
 import io.pritenix.sdk.exoPlayer
 import io.pritenix.sdk.follow
-import io.pritenix.sdk.quiet
 import io.pritenix.sdk.media3.ExoPlayerImpl
 import io.pritenix.sdk.startSdk
 import io.pritenix.sdk.until
@@ -39,7 +39,7 @@ class PlayerAdapterTest {
     }
 
     private fun exoContext() =
-        Pritenix.createContext(PlayerAdapter(ExoPlayerImpl(exo), Pritenix.createBaseContext())).also { adapter = it; follow(it, exo) }
+        Pritenix.createContext(PlayerAdapter(ExoPlayerImpl(exo), Pritenix.createBaseContext())).also { adapter = it; follow(it) { exo.currentPosition } }
 
     private fun fakeContext(player: FakePlayer) =
         Pritenix.createContext(PlayerAdapter(player, Pritenix.createBaseContext())).also { adapter = it }
@@ -74,7 +74,7 @@ class PlayerAdapterTest {
         Pritenix.removeContext(adapter.id)
         assertTrue(adapter !in Pritenix.playerContexts())
         exo.volume = 1f
-        quiet()
+        settle()
         assertEquals(2, count("volume_change"))
     }
 
@@ -114,7 +114,7 @@ class PlayerAdapterTest {
         player.listener.onPlayWhenReadyChanged(true, 1)
         val types = listOf("buffer_start", "stall_start", "buffer_end", "stall_end", "pause", "resume", "playing")
         await { types.map(::count) == listOf(2, 1, 2, 1, 1, 1, 3) }
-        quiet()
+        settle()
         assertEquals(listOf(2, 1, 2, 1, 1, 1, 3), types.map(::count))
     }
 
@@ -125,7 +125,7 @@ class PlayerAdapterTest {
         listOf(0, 0, 50, 60).forEach { player.volume = it; player.listener.onVolumeChange(it, it == 0) }
         // each event is sent on its own coroutine, so the counts settle in any order
         await { listOf(4, 2, 1) == listOf("volume_change", "mute", "unmute").map(::count) }
-        quiet()
+        settle()
         assertEquals(listOf(2, 1), listOf(count("mute"), count("unmute")))
     }
 
