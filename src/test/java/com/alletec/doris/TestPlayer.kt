@@ -2,14 +2,10 @@ package com.alletec.doris
 
 import android.os.Looper
 import androidx.media3.common.Player
-import androidx.media3.exoplayer.ExoPlayer
-import androidx.media3.exoplayer.RenderersFactory
-import androidx.media3.exoplayer.metadata.MetadataRenderer
-import androidx.media3.exoplayer.source.SilenceMediaSource
 import com.alletec.doris.common.ad.sdk.AdvertBreak
 import com.alletec.doris.common.ad.sdk.AdvertBuilders
+import io.pritenix.sdk.exoPlayer
 import java.time.Duration
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** A break at [startMs] with one [adMs] long advert per id; the first [watched] adverts are watched. */
@@ -25,9 +21,7 @@ fun advertBreak(startMs: Long, vararg adIds: String, adMs: Long = 5_000, watched
 
 /** An ExoDoris over a real ExoPlayer with [seconds] of silence, prepared and paused at 0. */
 fun exoDoris(seconds: Long = 60): ExoDoris {
-    val factory = RenderersFactory { handler, _, _, _, metadata -> arrayOf(MetadataRenderer(metadata, handler.looper)) }
-    val exo = ExoPlayer.Builder(RuntimeEnvironment.getApplication(), factory).build()
-    exo.setMediaSource(SilenceMediaSource(seconds * 1_000_000))
+    val exo = exoPlayer(seconds * 1_000)
     exo.prepare()
     while (exo.playbackState != Player.STATE_READY) idle(100)
     return ExoDoris(exo)

@@ -25,14 +25,17 @@ import java.io.File
 import java.time.Duration
 import java.util.concurrent.atomic.AtomicLong
 
+/** Pritenix.init with configuration [id] on this collector; the SDK's first event. */
+fun CollectorStub.initSdk(id: String): SdkEvent<*> = runBlocking {
+    val event = async(Dispatchers.Unconfined) { withTimeout(10_000) { Pritenix.sdkEvents.first() } }
+    Pritenix.init(Config.Builder(id).apiUrl(apiUrl).build())
+    event.await()
+}
+
 /** The SDK initialised against a new collector stand-in serving cfg-player (heartbeat 500 ms, qualified view 1 s). */
 fun startSdk(): CollectorStub = CollectorStub(File("src/test/resources/collector")).start().also { collector ->
     seen = { true }
-    runBlocking {
-        val ready = async(Dispatchers.Unconfined) { withTimeout(10_000) { Pritenix.sdkEvents.first() } }
-        Pritenix.init(Config.Builder("cfg-player").apiUrl(collector.apiUrl).build())
-        check(ready.await() is SdkEvent.SdkInit)
-    }
+    check(collector.initSdk("cfg-player") is SdkEvent.SdkInit)
 }
 
 /** A real ExoPlayer on [ms] of silence with only a metadata renderer, not yet prepared. */

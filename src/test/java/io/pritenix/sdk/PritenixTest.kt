@@ -1,10 +1,5 @@
 package io.pritenix.sdk
 
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.async
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
@@ -24,11 +19,7 @@ class PritenixTest {
     @After
     fun stop() = collector.stop()
 
-    private fun init(id: String): SdkEvent<*> = runBlocking {
-        val event = async(Dispatchers.Unconfined) { withTimeout(10_000) { Pritenix.sdkEvents.first() } }
-        Pritenix.init(Config.Builder(id).apiUrl(collector.apiUrl).build())
-        event.await()
-    }
+    private fun init(id: String): SdkEvent<*> = collector.initSdk(id)
 
     /** This key of [section] ("custom", "device", or the event's "attributes") in the first [event] received. */
     private fun String.of(section: String, event: String) = collector.await(event).let {

@@ -12,6 +12,7 @@ import com.alletec.doris.entity.DorisAdEvent
 import com.alletec.doris.entity.DorisAdEvent.Event.*
 import com.alletec.doris.exoDoris
 import com.alletec.doris.idle
+import com.amazon.mediatailorsdk.await
 import io.pritenix.sdk.Pritenix
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
@@ -49,9 +50,7 @@ class ExoDorisAmtSsaiPlayerTest {
     }
 
     /** Runs the main looper until [event] has come, for up to 10 s (the stand-ins answer on other threads). */
-    private fun awaitEvent(events: List<DorisAdEvent>, event: DorisAdEvent.Event) {
-        for (i in 0..1000) if (events.none { it.event == event }) { idle(0); Thread.sleep(10) }
-    }
+    private fun awaitEvent(events: List<DorisAdEvent>, event: DorisAdEvent.Event) = await(10_000) { events.any { it.event == event } }
 
     /** A session made on the MediaTailor stand-in, as an app's backend would; its tracking URL. */
     private fun trackingUrl(stub: MediaTailorStub): String {
