@@ -8,15 +8,22 @@ import io.pritenix.sdk.domain.EventManager
 import io.pritenix.sdk.model.MetaData
 import io.pritenix.sdk.model.PendingFlag
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import org.koin.mp.KoinPlatformTools
 
 private inline fun <reified T : Any> koinGet(): T = KoinPlatformTools.defaultContext().get().get()
 
+// A failed init leaves its init2 waiting, so a later init's config releases two at once.
+private val releaseLock = Mutex()
+
 /** Waits for the config, then releases the events held for it. */
 internal suspend fun Pritenix.init2() {
     koinGet<ConfigStore>().configDtoState.first()
-    koinGet<FlagsPersistence>().removeFlag(PendingFlag.CONFIG)
-    koinGet<EventManager>().configArrived()
+    releaseLock.withLock {
+        koinGet<FlagsPersistence>().removeFlag(PendingFlag.CONFIG)
+        koinGet<EventManager>().configArrived()
+    }
 }
 
 /** Records the SDK's version in the global metadata. */
