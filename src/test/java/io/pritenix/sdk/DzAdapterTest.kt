@@ -1,7 +1,5 @@
 package io.pritenix.sdk
 
-import com.amazon.mediatailorsdk.await
-import com.amazon.mediatailorsdk.settle
 import io.pritenix.sdk.ad.DzAd
 import io.pritenix.sdk.ad.DzAdEvent
 import io.pritenix.sdk.ad.DzAdEventType
@@ -61,10 +59,7 @@ class DzAdapterTest {
         }
         listOf("ad_break_start", "ad_impression", "qualified_view", "ad_click", "ad_skip").forEach { collector.awaitIdling(it) }
         assertEquals(listOf("ad-1", "ad-2"), collector.all("playback_start").mapNotNull { it.at("ad", "ad_id") }.sorted())
-        val adTypes = listOf("media_loaded", "playback_start", "playback_complete", "ad_skip", "ad_break_end")
-        await { adTypes.map(::adCount) == listOf(2, 2, 1, 1, 1) }
-        settle()
-        assertEquals(listOf(2, 2, 1, 1, 1), adTypes.map(::adCount))
+        assertSettles(listOf(2, 2, 1, 1, 1)) { listOf("media_loaded", "playback_start", "playback_complete", "ad_skip", "ad_break_end").map(::adCount) }
         exo.release()
     }
 

@@ -6,6 +6,7 @@ import androidx.media3.exoplayer.RenderersFactory
 import androidx.media3.exoplayer.metadata.MetadataRenderer
 import androidx.media3.exoplayer.source.SilenceMediaSource
 import com.amazon.mediatailorsdk.await
+import com.amazon.mediatailorsdk.settle
 import io.pritenix.sdk.model.Media
 import io.pritenix.sdk.player.DzPlayer
 import io.pritenix.sdk.player.DzPlayerListener
@@ -18,6 +19,7 @@ import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import org.junit.Assert.assertEquals
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubserver.CollectorStub
@@ -65,6 +67,13 @@ fun idle(ms: Long = 100) {
     await(60_000) { seen() }
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
     Thread.sleep(ms * 3 / 5)
+}
+
+/** Waits until [actual] is [expected] (events are sent on their own coroutines, in any order), and checks that it stays so. */
+fun <T> assertSettles(expected: T, actual: () -> T) {
+    await { actual() == expected }
+    settle()
+    assertEquals(expected, actual())
 }
 
 /** Moves the player's clock on until [done] holds; await waits on the SDK without moving it. */

@@ -8,6 +8,7 @@ import io.pritenix.sdk.DzAdapter
 import io.pritenix.sdk.FakePlayer
 import io.pritenix.sdk.Pritenix
 import io.pritenix.sdk.all
+import io.pritenix.sdk.assertSettles
 import io.pritenix.sdk.at
 import io.pritenix.sdk.awaitIdling
 import io.pritenix.sdk.exoPlayer
@@ -113,9 +114,7 @@ class PlayerAdapterTest {
         player.listener.onPlayWhenReadyChanged(false, 1)
         player.listener.onPlayWhenReadyChanged(true, 1)
         val types = listOf("buffer_start", "stall_start", "buffer_end", "stall_end", "pause", "resume", "playing")
-        await { types.map(::count) == listOf(2, 1, 2, 1, 1, 1, 3) }
-        settle()
-        assertEquals(listOf(2, 1, 2, 1, 1, 1, 3), types.map(::count))
+        assertSettles(listOf(2, 1, 2, 1, 1, 1, 3)) { types.map(::count) }
     }
 
     @Test
@@ -123,10 +122,7 @@ class PlayerAdapterTest {
         val player = FakePlayer()
         fakeContext(player)
         listOf(0, 0, 50, 60).forEach { player.volume = it; player.listener.onVolumeChange(it, it == 0) }
-        // each event is sent on its own coroutine, so the counts settle in any order
-        await { listOf(4, 2, 1) == listOf("volume_change", "mute", "unmute").map(::count) }
-        settle()
-        assertEquals(listOf(2, 1), listOf(count("mute"), count("unmute")))
+        assertSettles(listOf(4, 2, 1)) { listOf("volume_change", "mute", "unmute").map(::count) }
     }
 
     @Test
