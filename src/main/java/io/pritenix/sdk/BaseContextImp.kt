@@ -54,9 +54,9 @@ internal class BaseContextImp : BaseContext {
     }
 
     /**
-     * Picked once at random from 0 to 40, for example "17", and fixed for the object's lifetime.
+     * A random UUID picked once and fixed for the object's lifetime, so contexts don't share an id.
      */
-    override val id: String by lazy { (0..40).shuffled().last().toString() }
+    override val id: String by lazy { randomUUID() }
 
     override fun onDestroy() {
         // Only the local flux store is cleared. Global flux, metadata and custom metadata are

@@ -1,5 +1,6 @@
 package io.pritenix.sdk
 
+import android.app.Activity
 import android.content.Context
 import android.content.res.Configuration
 import android.net.ConnectivityManager
@@ -13,9 +14,9 @@ fun Context.isPortrait(): Boolean {
 fun Context.getMyDeviceId(): String = Settings.Secure.getString(this.contentResolver, Settings.Secure.ANDROID_ID)
 
 fun Context.isFUllScreen(): Boolean {
-    // Returns false when no WindowManager is available.
-    return (getSystemService(Context.WINDOW_SERVICE) as? WindowManager)?.defaultDisplay?.let { display ->
-        val flags = display.flags
+    // Reads the window's layout flags, so it returns false for a context that has no window (not an Activity).
+    return (this as? Activity)?.window?.attributes?.let { attributes ->
+        val flags = attributes.flags
         (flags and WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0 || (flags and WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS) != 0
     } ?: false
 }

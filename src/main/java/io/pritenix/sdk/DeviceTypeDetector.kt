@@ -44,7 +44,8 @@ class DeviceTypeDetector(private val context: Context) {
         // a smallest-width threshold in dp.
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R &&
                 context.resources.configuration.smallestScreenWidthDp >= 600 &&
-                context.resources.configuration.screenLayout == Configuration.SCREENLAYOUT_SIZE_LARGE &&
+                (context.resources.configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK) ==
+                Configuration.SCREENLAYOUT_SIZE_LARGE &&
                 context.packageManager.hasSystemFeature(PackageManager.FEATURE_SENSOR_HINGE_ANGLE)
     }
 

@@ -1,13 +1,18 @@
 package io.pritenix.sdk
 
+import android.app.Activity
 import android.content.pm.PackageManager
+import android.view.WindowManager
 import io.pritenix.sdk.data.memory.MetaDataStore
 import io.pritenix.sdk.domain.usecases.GetDeviceInfoUseCase
 import io.pritenix.sdk.domain.usecases.GetNetworkInfoUseCase
 import io.pritenix.sdk.model.MetaData
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -38,5 +43,21 @@ class DeviceTypeDetectorTest {
     @Config(qualifiers = "xlarge")
     fun aLargeScreenIsATablet() {
         assertEquals("Tablet", DeviceTypeDetector(context).getDeviceType())
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp-large-long")
+    fun aLargeLongScreenWithAHingeIsFoldable() {
+        shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_SENSOR_HINGE_ANGLE, true)
+        assertTrue(DeviceTypeDetector(context).isFoldable())
+    }
+
+    @Test
+    fun fullScreenFollowsTheActivityWindowFlags() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        assertFalse(activity.isFUllScreen())
+        activity.window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
+        assertTrue(activity.isFUllScreen())
+        assertFalse(context.isFUllScreen())
     }
 }

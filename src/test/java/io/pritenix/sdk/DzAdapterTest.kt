@@ -14,7 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Ads through DzAdapter.onAdEvent (P6), and what a break does to content startup. */
+/** Ads through DzAdapter.onAdEvent (P6), ad errors and stops, and what a break does to content startup. */
 @RunWith(RobolectricTestRunner::class)
 class DzAdapterTest {
     private val collector = startSdk()
@@ -61,6 +61,24 @@ class DzAdapterTest {
         assertEquals(listOf("ad-1", "ad-2"), collector.all("playback_start").mapNotNull { it.at("ad", "ad_id") }.sorted())
         assertSettles(listOf(2, 2, 1, 1, 1)) { listOf("media_loaded", "playback_start", "playback_complete", "ad_skip", "ad_break_end").map(::adCount) }
         exo.release()
+    }
+
+    @Test
+    fun aPlaybackErrorDuringAnAdIsAnAdErrorAndStoppingDuringAnAdSeekIsAStop() {
+        val (failing, seeking) = List(2) {
+            val player = FakePlayer().apply { isPlaying = false }
+            val adapter = Pritenix.createContext(PlayerAdapter(player, Pritenix.createBaseContext()))
+            player.listener.onMediaRequested()
+            adapter.ad(STARTED, DzAd("ad-$it", duration = 10))
+            player to adapter
+        }
+        failing.first.listener.onPlaybackError(7, "ad segment missing")
+        val error = collector.awaitIdling("error")
+        assertEquals(listOf("AD", "7"), listOf(error.at("video", "media_type"), error.at("event", "attributes", "error_code")))
+        seeking.first.listener.onSeek(4_000, 2_000)
+        collector.awaitIdling("seek_end")
+        Pritenix.removeContext(seeking.second)
+        collector.awaitIdling("stop") { it.at("custom", "container_id") == seeking.second.id }
     }
 
     @Test

@@ -4,6 +4,8 @@ import io.pritenix.sdk.data.memory.FluxDataStore
 import io.pritenix.sdk.data.memory.increaseCounter
 import io.pritenix.sdk.data.memory.sumOf
 import io.pritenix.sdk.data.memory.to
+import io.pritenix.sdk.domain.EventEntry
+import io.pritenix.sdk.domain.TimeStampsStore
 import io.pritenix.sdk.domain.heartbeat.HeartBeat
 import io.pritenix.sdk.domain.milestones.MilestoneImp
 import io.pritenix.sdk.domain.milestones.QualifiedMilestoneImp
@@ -14,7 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Milestones, qualified views, heartbeat timing and the flux store's zero filter and counters. */
+/** Milestones, qualified views, heartbeat timing, event time totals and the flux store's zero filter and counters. */
 @RunWith(RobolectricTestRunner::class)
 class TimingRulesTest {
     @Test
@@ -53,6 +55,15 @@ class TimingRulesTest {
         Thread.sleep(120)
         heartBeat.checkHeartbeat()
         assertEquals(1, fired)
+    }
+
+    @Test
+    fun theTotalTimeOfAnEventTypeSumsTheGapsBetweenItsEvents() {
+        val store = TimeStampsStore()
+        listOf("heartbeat" to 1_000L, "pause" to 1_200L, "heartbeat" to 1_500L, "heartbeat" to 2_500L)
+            .forEach { (type, time) -> store.addEvent(EventEntry(type, time)) }
+        assertEquals(1_500L, store.totalEventTime("heartbeat"))
+        assertEquals(0L, store.totalEventTime("pause"))
     }
 
     @Test

@@ -243,9 +243,6 @@ internal class StateTransitionProcessor(
         if (prefStore.isStalling) {
             sendEvent(Event.Type.StallEnded.toContentEvent(ts))
         }
-        // Cleared after StallEnded so each StallStarted is paired with one StallEnded and the next
-        // buffering starts fresh.
-        prefStore.isStalling = false
 
         if (!prefStore.isContentStarted) {
             // MediaLoaded is sent only when buffering ends before content has started, not on
@@ -254,6 +251,9 @@ internal class StateTransitionProcessor(
         }
 
         updateDurations()
+        // Cleared after StallEnded and after the last stall interval is counted, so each
+        // StallStarted is paired with one StallEnded and the next buffering starts fresh.
+        prefStore.isStalling = false
     }
 
     fun handleRequestedStateOnEntry(sendEvent: (Event) -> Unit) {

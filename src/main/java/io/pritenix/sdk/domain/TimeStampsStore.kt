@@ -32,14 +32,15 @@ class TimeStampsStore {
 
     fun totalEventTime(id: String): Long {
         val filter = getEventsBy(id)
+        var total = 0L
 
-        // Always reports zero; the intervals are read but not summed.
+        // Sums the intervals between consecutive events of this type; fewer than two give zero.
         if (filter.size > 1) {
             for (no in 1..<filter.size) {
-                filter[no].time - filter[no - 1].time
+                total += filter[no].time - filter[no - 1].time
             }
         }
-        return 0
+        return total
     }
 
     fun clear() {

@@ -68,6 +68,8 @@ fun DzAdapter.setupAdSession(
         }
     })
 
+    // A new setup replaces the listener of the previous one, so positions are forwarded once.
+    sessionListeners.remove(this)?.let(this::removePlaybackListener)
     this.addPlaybackListener(object : AdapterCallbackListener {
         // Forwards content playback positions to MediaTailor for ad progress tracking.
         override fun onPlaybackUpdate(playHeadMs: Long, livePlayHeadMs: Double?) {
@@ -77,8 +79,11 @@ fun DzAdapter.setupAdSession(
         override fun onAdPlaybackEvents(event: DzPlaybackEvent) {
             MediaTailorHelper.sendAdPlaybackEvents(event.toAdEvents())
         }
-    })
+    }.also { sessionListeners[this] = it })
 }
+
+/** The playback listener that each adapter's setupAdSession added, until a new setup or removeSession. */
+private val sessionListeners = HashMap<DzAdapter, AdapterCallbackListener>()
 
 fun DzAdapter.trackAdSkip() {
     MediaTailorHelper.onAdSkip()
@@ -90,6 +95,7 @@ fun DzAdapter.trackAdClick() {
 
 fun DzAdapter.removeSession() {
     MediaTailorHelper.removeMediaSession()
+    sessionListeners.remove(this)?.let(this::removePlaybackListener)
 }
 
 /**

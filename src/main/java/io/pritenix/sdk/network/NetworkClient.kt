@@ -49,7 +49,7 @@ class NetworkClient {
                 })
             }
             install(DefaultRequest) {
-                header(HttpHeaders.ContentType, ContentType.Application.Any)
+                header(HttpHeaders.ContentType, ContentType.Application.Json)
             }
         }
     }

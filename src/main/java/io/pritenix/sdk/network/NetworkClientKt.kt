@@ -11,6 +11,7 @@ import io.ktor.client.request.setBody
 import io.ktor.client.statement.HttpResponse
 import io.ktor.http.ContentType
 import io.ktor.http.contentType
+import kotlinx.coroutines.CancellationException
 
 const val MAX_RETRIES = 5
 const val RETRIES_DELAY = 3000L
@@ -29,6 +30,9 @@ suspend inline fun <reified T : Any?> HttpClient.safeGet(
         }
     }
     response.toResponse<T>()
+} catch (cancellation: CancellationException) {
+    // A cancelled caller stops here instead of going on with an error result.
+    throw cancellation
 } catch (throwable: Throwable) {
     // A case-insensitive message match turns host-lookup failures into a fixed "Unreachable
     // Server" error.
@@ -48,6 +52,8 @@ suspend inline fun <reified T : Any, reified P : Any> HttpClient.safePost(
         setBody(data)
     }
     response.toResponse<T>()
+} catch (cancellation: CancellationException) {
+    throw cancellation
 } catch (throwable: Exception) {
     if (throwable.message?.contains("unable to resolve host", true) == true) {
         Resource.error(Throwable("Unreachable Server"))

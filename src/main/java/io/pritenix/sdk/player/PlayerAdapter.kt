@@ -85,7 +85,7 @@ class PlayerAdapter(
         }
 
         override fun onPlaybackError(errorCode: Int, errorMessage: String?) {
-            setState(State.error(true), HashMap<String, Any>().apply {
+            setState(State.error(!this@PlayerAdapter.isPlayingAd), HashMap<String, Any>().apply {
                 put(MetaData.Type.ERROR_CODE.value, errorCode)
                 errorMessage?.let { put(MetaData.Type.ERROR_MSG.value, it) }
             })
@@ -236,8 +236,9 @@ class PlayerAdapter(
 
     private fun convertURLExtensionToProtocol(url: String?): String? {
         url ?: return null
-        // A URL with no dot yields "" and so null; matching is exact and case-sensitive.
-        return when (url.substringAfterLast('.', "")) {
+        // The query and fragment are dropped first. A URL with no dot yields "" and so null;
+        // matching is exact and case-sensitive.
+        return when (url.substringBefore('?').substringBefore('#').substringAfterLast('.', "")) {
             "m3u8", "m3u" -> "HLS"
             "mp4", "m4a", "m4p", "m4b", "m4r", "m4v" -> "MP4"
             "ts" -> "MPEG2-TS"

@@ -75,7 +75,7 @@ private fun StateMachine.defineAdStates(stateProcessor: StateTransitionProcessor
         stateProcessor.adPlayingStateOnEntry(sendEvent)
     }))
 
-    this.defineState(StateMapping(State.Ad.SEEKING, setOf(State.Ad.BUFFERING, State.Ad.PAUSED, State.Ad.COMPLETED, State.Ad.ERROR, State.Ad.PLAYING, State.Content.PLAYING), onEntry = { transition ->
+    this.defineState(StateMapping(State.Ad.SEEKING, setOf(State.Ad.BUFFERING, State.Ad.PAUSED, State.Ad.COMPLETED, State.Ad.ERROR, State.Ad.PLAYING, State.Content.PLAYING, State.Content.STOPPED), onEntry = { transition ->
         stateProcessor.seekingAdStateOnEntry(transition.payload, sendEvent)
     }))
 
@@ -83,9 +83,8 @@ private fun StateMachine.defineAdStates(stateProcessor: StateTransitionProcessor
         stateProcessor.adPausedStateOnEntry(sendEvent)
     }))
 
-    this.defineState(StateMapping(State.Ad.STOPPED, setOf(State.Ad.BUFFERING, State.Ad.PLAYING, State.Ad.PAUSED, State.Ad.COMPLETED, State.Ad.SKIPPED, State.Ad.ERROR, State.Content.STOPPED), onEntry = { transition ->
-        stateProcessor.handleAdErrorStateOnEntry(transition.payload, sendEvent)
-    }))
+    // Ad.STOPPED registers no entry or exit handler here.
+    this.defineState(StateMapping(State.Ad.STOPPED, setOf(State.Ad.BUFFERING, State.Ad.PLAYING, State.Ad.PAUSED, State.Ad.COMPLETED, State.Ad.SKIPPED, State.Ad.ERROR, State.Content.STOPPED)))
 
     this.defineState(StateMapping(State.Ad.COMPLETED, setOf(State.Ad.BUFFERING, State.Ad.PLAYING, State.Ad.Break.ENDED, State.Content.STOPPED), onEntry = { transition ->
         stateProcessor.adCompletedStateOnEntry(sendEvent)
@@ -95,8 +94,9 @@ private fun StateMachine.defineAdStates(stateProcessor: StateTransitionProcessor
         stateProcessor.adSkippedStateOnEntry(sendEvent)
     }))
 
-    // Ad.ERROR registers no entry or exit handler here.
-    this.defineState(StateMapping(State.Ad.ERROR, setOf(State.Ad.BUFFERING, State.Ad.PLAYING, State.Ad.Break.ENDED, State.Content.STOPPED)))
+    this.defineState(StateMapping(State.Ad.ERROR, setOf(State.Ad.BUFFERING, State.Ad.PLAYING, State.Ad.Break.ENDED, State.Content.STOPPED), onEntry = { transition ->
+        stateProcessor.handleAdErrorStateOnEntry(transition.payload, sendEvent)
+    }))
 
     this.defineState(StateMapping(State.Ad.Break.STARTED, setOf(State.Ad.BUFFERING, State.Ad.PLAYING, State.Ad.ERROR, State.Ad.Break.ENDED, State.Content.STOPPED), onEntry = { transition ->
         stateProcessor.adBreakStartedStateOnEntry(sendEvent)
