@@ -9,6 +9,7 @@ import io.ktor.client.request.url
 import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.HttpStatement
 import io.ktor.http.HttpMethod
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /**
@@ -26,19 +27,21 @@ internal class AdBeaconManager(private val onAdBeaconResponse: (AdData, AdData.T
 
     private fun sendBeacon(adData: AdData, beacon: AdData.TrackingEvent?) {
         if (beacon == null) return
-        // Each URL gets its own coroutine, and every Throwable is caught inside it, so one failing
-        // URL does not stop the others.
+        // Each URL gets its own coroutine, and every Throwable but a cancellation is caught inside
+        // it, so one failing URL does not stop the others.
         beacon.beaconUrls?.forEach { url ->
             threading.coroutineScope.launch {
                 val httpClient = network.httpClient
                 val parameters = HashMap<String, Any?>()
+                // The response's HTTP status, or 0 when the request failed without one.
+                var status = 0
                 try {
                     val builder = HttpRequestBuilder()
                     builder.url(url)
                     parameters.forEach { (key, value) -> builder.parameter(key, value) }
                     builder.method = HttpMethod.Get
                     val response: HttpResponse = HttpStatement(builder, httpClient).execute()
-                    val status = response.status.value
+                    status = response.status.value
                     if (status in 200..226) {
                         Resource.success(
                             response.body<String?>(),
@@ -50,6 +53,8 @@ internal class AdBeaconManager(private val onAdBeaconResponse: (AdData, AdData.T
                     } else {
                         Resource.error(Throwable("Something went wrong"))
                     }
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (e: Throwable) {
                     // A failed host lookup is recognised only by its exception message text,
                     // ignoring case.
@@ -59,8 +64,7 @@ internal class AdBeaconManager(private val onAdBeaconResponse: (AdData, AdData.T
                         Resource.error(e)
                     }
                 }
-                // The beacon is reported with status 200 whatever the request outcome
-                onAdBeaconResponse.invoke(adData, beacon, url, 200)
+                onAdBeaconResponse.invoke(adData, beacon, url, status)
             }
         }
     }

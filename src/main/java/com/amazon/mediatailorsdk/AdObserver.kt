@@ -18,7 +18,7 @@ open class AdObserver {
 
     open fun onAdTrackingEvent(adData: AdData, adTrackingEvent: AdTrackingEvent) {}
     /**
-     * AdBeaconManager always passes 200 as status, whatever the request result.
+     * [status] is the beacon response's HTTP status, or 0 when the request failed without one.
      */
     open fun onAdBeaconResponse(
         adData: AdData,

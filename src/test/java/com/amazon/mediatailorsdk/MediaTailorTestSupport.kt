@@ -33,7 +33,7 @@ object NoPal : PalNonceManagerWrapper {
     override fun sendAdClick() {}
 }
 
-/** Writes each callback as a line: "load a0-0", "event START a0-0", "beacon start a0-0"... */
+/** Writes each callback as a line: "load a0-0", "event START a0-0", "beacon start a0-0 200"... */
 class Recorder : AdObserver() {
     val lines = CopyOnWriteArrayList<String>()
     override fun onNewAd(adData: AdData) { lines += "new ${adData.adId}" }
@@ -44,7 +44,7 @@ class Recorder : AdObserver() {
     override fun onAdClick(adData: AdData) { lines += "click ${adData.adId}" }
     override fun onAdTrackingEvent(adData: AdData, adTrackingEvent: AdTrackingEvent) { lines += "event $adTrackingEvent ${adData.adId}" }
     override fun onAdBeaconResponse(adData: AdData, beaconInfo: AdData.TrackingEvent, beaconUrl: String, status: Int) {
-        lines += "beacon ${beaconInfo.eventType} ${adData.adId}"
+        lines += "beacon ${beaconInfo.eventType} ${adData.adId} $status"
     }
     override fun onNewNonLinearAds(adData: NonLinearAdsData) { lines += "newNonLinear ${adData.start}" }
     override fun onNonLinearAdsStart(adData: NonLinearAdsData, adElapsedTime: Double, playhead: Double) { lines += "nonLinearStart ${adData.start}" }

@@ -94,6 +94,12 @@ class SessionJobsTest {
         for (beacon in listOf("skip", "pause", "resume", "mute", "unmute", "fullscreen", "playerExpand", "exitFullscreen", "playerCollapse")) {
             assertEquals(beacon, listOf("a0-0"), fixture.stub.hits(beacon))
         }
+        // Each beacon reports the status its request got, 0 when the server doesn't answer.
+        await { "beacon skip a0-0 200" in rec.lines }
+        fixture.server.stop()
+        fixture.play(session, 5.0, 8.5)
+        await { rec.of("beacon loaded a0-1").isNotEmpty() }
+        assertEquals(listOf("beacon loaded a0-1 0"), rec.of("beacon loaded a0-1"))
     }
 
     @Test

@@ -12,6 +12,7 @@ import io.ktor.client.request.url
 import io.ktor.client.statement.HttpResponse
 import io.ktor.http.ContentType
 import io.ktor.http.contentType
+import kotlinx.coroutines.CancellationException
 
 internal class SessionInitUseCase(
   private val network: NetworkClient
@@ -35,6 +36,9 @@ internal class SessionInitUseCase(
         in retryCodes -> Resource.retry()
         else -> Resource.error(Throwable("Something went wrong"))
       }
+    } catch (e: CancellationException) {
+      // A cancelled caller stops here instead of going on with an error result.
+      throw e
     } catch (e: Exception) {
       // A failed host lookup is detected from the message text, ignoring case, and reported as an
       // unreachable server.

@@ -8,6 +8,7 @@ import io.ktor.client.call.body
 import io.ktor.client.request.get
 import io.ktor.client.request.parameter
 import io.ktor.client.request.url
+import kotlinx.coroutines.CancellationException
 
 class AdTrackingUseCase(private val network: NetworkClient) {
 
@@ -42,6 +43,9 @@ class AdTrackingUseCase(private val network: NetworkClient) {
           response.responseTime.timestamp
         )
       }
+    } catch (e: CancellationException) {
+      // A cancelled caller stops here instead of going on with an error result.
+      throw e
     } catch (e: Throwable) {
       val message = e.message
       // Host-resolution failures are recognised only by their message text and become Unreachable

@@ -51,10 +51,10 @@ object SessionInitRequestSerializer : KSerializer<SessionInitRequest> {
       // A playerParams value that is not an object is kept as an ordinary root entry.
       if (entry.key == "playerParams" && value is JsonObject) {
         value.entries.forEach { playerEntry ->
-          playerParams[playerEntry.key] = playerEntry.value.toString()
+          playerParams[playerEntry.key] = (playerEntry.value as? JsonPrimitive)?.content ?: playerEntry.value.toString()
         }
       } else {
-        rootParams[entry.key] = entry.value.toString()
+        rootParams[entry.key] = (value as? JsonPrimitive)?.content ?: value.toString()
       }
     }
 
