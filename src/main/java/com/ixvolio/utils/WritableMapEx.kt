@@ -5,6 +5,7 @@ import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.WritableArray
 import com.facebook.react.bridge.WritableMap
 import com.google.gson.Gson
+import java.lang.reflect.Array as JavaArray
 
 /**
  * Branch order matters: null is handled first, and Bundle, arrays and collections are matched
@@ -47,7 +48,11 @@ fun WritableMap.putAny(key: String, any: Any?) {
     any is Bundle -> {
       this.putMap(key, Arguments.fromBundle(any))
     }
-    any is CharArray || any is ByteArray || any is ShortArray || any is LongArray || any is FloatArray || any is DoubleArray || any is BooleanArray -> {
+    // The bridge takes no char, byte, short or long arrays, so their elements go through pushAny.
+    any is CharArray || any is ByteArray || any is ShortArray || any is LongArray -> {
+      this.putArray(key, List(JavaArray.getLength(any)) { JavaArray.get(any, it) }.toWritableArray())
+    }
+    any is FloatArray || any is DoubleArray || any is BooleanArray -> {
       this.putArray(key, Arguments.fromArray(any))
     }
     any is IntArray -> {
@@ -58,7 +63,7 @@ fun WritableMap.putAny(key: String, any: Any?) {
     any is Array<*> -> {
       this.putArray(key, any.toWritableArray())
     }
-    any is List<*> -> {
+    any is Collection<*> -> {
       this.putArray(key, any.toWritableArray())
     }
     any is Map<*, *> -> {
@@ -106,7 +111,10 @@ fun WritableArray.pushAny(any: Any?) {
     any is Bundle -> {
       this.pushMap(Arguments.fromBundle(any))
     }
-    any is CharArray || any is ByteArray || any is ShortArray || any is LongArray || any is FloatArray || any is DoubleArray || any is BooleanArray -> {
+    any is CharArray || any is ByteArray || any is ShortArray || any is LongArray -> {
+      this.pushArray(List(JavaArray.getLength(any)) { JavaArray.get(any, it) }.toWritableArray())
+    }
+    any is FloatArray || any is DoubleArray || any is BooleanArray -> {
       this.pushArray(Arguments.fromArray(any))
     }
     any is IntArray -> {

@@ -22,6 +22,8 @@ class WritableMapExTest {
             "nested" to mapOf("list" to listOf(1, "two", arrayOf(3.5f)), 7 to "dropped"),
             "ints" to intArrayOf(1, 2),
             "bytes" to byteArrayOf(9),
+            "chars" to charArrayOf('B'),
+            "longs" to longArrayOf(3L),
             "bundle" to bundle,
             "point" to Point(1, 2),
         ).toWritableMap().toHashMap()
@@ -33,6 +35,8 @@ class WritableMapExTest {
         assertEquals(mapOf("list" to listOf(1, "two", listOf(3.5))), map["nested"])
         assertEquals(listOf(1, 2), map["ints"])
         assertEquals(listOf(9), map["bytes"])
+        assertEquals(listOf(66), map["chars"])
+        assertEquals(listOf(3.0), map["longs"])
         assertEquals(mapOf("s" to "v", "i" to 2), map["bundle"])
         assertEquals("{\"x\":1,\"y\":2}", map["point"])
     }
@@ -40,7 +44,7 @@ class WritableMapExTest {
     @Test
     fun pushAnyKeepsOrderAndNesting() {
         val array = Arguments.createArray()
-        listOf(null, "a", 1.toShort(), 2.0, setOf("x"), Point(0, 0)).forEach { array.pushAny(it) }
-        assertEquals(listOf(null, "a", 1, 2.0, listOf("x"), "{\"x\":0,\"y\":0}"), array.toArrayList())
+        listOf(null, "a", 1.toShort(), 2.0, setOf("x"), shortArrayOf(4), Point(0, 0)).forEach { array.pushAny(it) }
+        assertEquals(listOf(null, "a", 1, 2.0, listOf("x"), listOf(4), "{\"x\":0,\"y\":0}"), array.toArrayList())
     }
 }

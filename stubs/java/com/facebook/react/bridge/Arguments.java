@@ -1,6 +1,6 @@
 /*
  * Stand-in for the React Native bridge's Arguments (see WritableMap): creates maps and arrays and
- * converts a Bundle or a primitive array into them.
+ * converts a Bundle or an int, float, double or boolean array into them.
  */
 package com.facebook.react.bridge;
 
@@ -15,8 +15,14 @@ public final class Arguments {
 
     public static WritableArray createArray() { return new WritableArray(); }
 
-    /** Each element of an array of primitives (or objects), as the bridge's types carry it. */
+    /**
+     * Each element of an int, float, double or boolean array (or an object array), as the bridge's
+     * types carry it. Like the bridge, it takes no char, byte, short or long arrays.
+     */
     public static WritableArray fromArray(Object array) {
+        if (array instanceof char[] || array instanceof byte[] || array instanceof short[] || array instanceof long[]) {
+            throw new IllegalArgumentException("Unknown array type " + array.getClass());
+        }
         WritableArray out = new WritableArray();
         for (int i = 0; i < Array.getLength(array); i++) {
             Object v = Array.get(array, i);
