@@ -276,9 +276,11 @@ public class AmtSsaiSessionAdapter implements Player.Listener {
 
     private void handleAdvertPlayheadUpdated(long adPositionMs) {
         // Positions must never go backwards. A smaller or negative value, such as after a seek
-        // back inside the ad, is dropped without rescheduling, so the repeating report stops until
-        // the next ad start or startPlayheadUpdated().
+        // back inside the ad, is not reported, but the repeating report goes on while the ad plays.
         if (adPositionMs < 0 || adPositionMs < curAdPosition) {
+            if (isPlayingAd()) {
+                handler.postDelayed(playheadRunnable, updateIntervalMs);
+            }
             return;
         }
 
