@@ -72,6 +72,7 @@ class PlayerAdapterTest {
         assertEquals("2000", collector.all("seek_end")[0].at("event", "attributes", "seek_end_point_ms"))
         assertTrue(collector.all("playing").any { it.at("video", "streaming_type") == "VOD" && it.at("video", "duration_sec") == "3" })
         await { count("volume_change") == 2 }
+        collector.awaitIdling("volume_change") { it.at("event", "metrics", "volume_level") == "50" }
         Pritenix.removeContext(adapter.id)
         assertTrue(adapter !in Pritenix.playerContexts())
         exo.volume = 1f
