@@ -15,6 +15,7 @@ import io.pritenix.sdk.ad.DzAdEventType
 import io.pritenix.sdk.openmeasurement.OMManager
 import io.pritenix.sdk.utils.AdapterCallbackListener
 import io.pritenix.sdk.utils.DzPlaybackEvent
+import java.util.WeakHashMap
 
 /**
  * Extension method that sets up AdSession with pritenix event listening
@@ -82,8 +83,11 @@ fun DzAdapter.setupAdSession(
     }.also { sessionListeners[this] = it })
 }
 
-/** The playback listener that each adapter's setupAdSession added, until a new setup or removeSession. */
-private val sessionListeners = HashMap<DzAdapter, AdapterCallbackListener>()
+/**
+ * The playback listener that each adapter's setupAdSession added, until a new setup or removeSession.
+ * Weak keys, so an adapter dropped without removeSession isn't kept alive here.
+ */
+private val sessionListeners = WeakHashMap<DzAdapter, AdapterCallbackListener>()
 
 fun DzAdapter.trackAdSkip() {
     MediaTailorHelper.onAdSkip()
