@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** P10: the device type and connection the info use cases report. */
+/** The device type and connection the info use cases report. */
 @RunWith(RobolectricTestRunner::class)
 class DeviceTypeDetectorTest {
     private val context = RuntimeEnvironment.getApplication()

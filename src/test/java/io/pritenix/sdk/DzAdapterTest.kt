@@ -14,7 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Ads through DzAdapter.onAdEvent (P6), ad errors and stops, and what a break does to content startup. */
+/** Ads through DzAdapter.onAdEvent, ad errors and stops, and what a break does to content startup. */
 @RunWith(RobolectricTestRunner::class)
 class DzAdapterTest {
     private val collector = startSdk()

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner
 import stubserver.CollectorStub
 import java.io.File
 
-/** The SDK's jobs against the collector stand-in: init (P1), custom events (P2), base contexts (P3), ids (P9), device info (P10). */
+/** The SDK against the collector stand-in: init, custom events, base contexts, ids, device info. */
 @RunWith(RobolectricTestRunner::class)
 class PritenixTest {
     private val collector = CollectorStub(File("src/test/resources/collector")).start()

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment
 import stubserver.MediaTailorStub.Avail
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** MediaTailor ads through DzAdapter.setupAdSession (P7) and the Open Measurement session it drives (P8). */
+/** MediaTailor ads through DzAdapter.setupAdSession and the Open Measurement session it drives. */
 @RunWith(RobolectricTestRunner::class)
 class AdSessionTest {
     private class Player(val fake: FakePlayer = FakePlayer()) : DzPlayer by fake { override var currentPosition = 0L }
@@ -76,7 +76,7 @@ class AdSessionTest {
     private fun adIds(type: String) = collector.all(type).filter { it.at("video", "media_type") == "AD" }.map { it.at("ad", "ad_id") }
 
     @Test
-    fun p7MediaTailorAdsBecomeAdEventsAndTheSessionHearsTheAdapter() {
+    fun mediaTailorAdsBecomeAdEventsAndTheSessionHearsTheAdapter() {
         val (_, adapter) = open(Avail(2.0, listOf(2.0, 2.0)))
         playTo(3_000)
         adapter.trackAdClick()
@@ -100,7 +100,7 @@ class AdSessionTest {
     }
 
     @Test
-    fun p8EachAdGetsAnOpenMeasurementSessionThatSetupAdSessionDrives() {
+    fun eachAdGetsAnOpenMeasurementSessionThatSetupAdSessionDrives() {
         OMManager.init(app)
         val (_, adapter) = open(Avail(2.0, listOf(2.0, 2.0)), om = true)
         playTo(2_000)

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** P4 and P5 on a real ExoPlayer, then the player rules on a hand-driven player. */
+/** Player contexts and their UI calls on a real ExoPlayer, then the player rules on a hand-driven player. */
 @RunWith(RobolectricTestRunner::class)
 class PlayerAdapterTest {
     private val collector = startSdk()
