@@ -4,7 +4,7 @@ package io.pritenix.sdk
  * Lets callers hold content-session start as a plain (String) -> Unit.
  */
 internal class ContentSessionStarter(private val receiver: DzAdapter) : (String) -> Unit {
-    override fun invoke(p1: String) {
-        receiver.startNewContentSession(p1)
+    override fun invoke(sessionId: String) {
+        receiver.startNewContentSession(sessionId)
     }
 }

@@ -72,13 +72,13 @@ abstract class DzAdapter(private val baseContext: BaseContext) : KoinComponent {
         // stays absent until set elsewhere.
         setMetaData(
             MetaData.Type.ORIENTATION,
-            spaceImp.metadata.get(MetaData.Type.ORIENTATION)
+            baseContextImp.metadata.get(MetaData.Type.ORIENTATION)
         )
         setMetaData(to(MetaData.Type.PLAYBACK_RATE_DEFAULT, speed))
         // CASTING falls back to false when sendCastEvent has never been called.
         setMetaData(
             MetaData.Type.CASTING,
-            spaceImp.metadata.get(MetaData.Type.CASTING) ?: false
+            baseContextImp.metadata.get(MetaData.Type.CASTING) ?: false
         )
     }
 
@@ -129,12 +129,12 @@ abstract class DzAdapter(private val baseContext: BaseContext) : KoinComponent {
      * per-adapter prefs are wiped, including the ad, mute and heartbeat-count flags. Milestone
      * targets are then restored from the current config.
      */
-    internal fun startNewContentSession(it: String) {
+    internal fun startNewContentSession(sessionId: String) {
         clearPlayerInfo()
         stateMachine.clearHistory()
-        spaceImp.fluxData.clear()
+        baseContextImp.fluxData.clear()
         prefStore.clear()
-        currentConfigDto?.let { it1 -> updateMilestones(it1) }
+        currentConfigDto?.let { config -> updateMilestones(config) }
     }
 
 
@@ -169,7 +169,7 @@ abstract class DzAdapter(private val baseContext: BaseContext) : KoinComponent {
     private val stateEventProcessor: StateTransitionProcessor by lazy {
         StateTransitionProcessor(
             contentSessionManager, adSessionManager, adBreakSessionManager, prefStore, globalPrefStore,
-            configStore, spaceImp.fluxData, spaceImp.globalFluxData, spaceImp.metadata,
+            configStore, baseContextImp.fluxData, baseContextImp.globalFluxData, baseContextImp.metadata,
             onNewContentSessionRequested = this::startNewContentSession, onAdSkip = this::onAdSkip,
             onAdBreakEnded = this::onAdBreakEnded, onNewAdSessionRequested = this::onNewAdSessionRequested,
             onAdComplete = this::clearAdInfo, playbackEvents = this::onPlaybackEvent, getEventTimeSince = this::getTimeSince
@@ -179,7 +179,7 @@ abstract class DzAdapter(private val baseContext: BaseContext) : KoinComponent {
 
     init {
         threadingScope.coroutineScope.launch(Dispatchers.Main) {
-            spaceImp.timerTick.collect {
+            baseContextImp.timerTick.collect {
                 onRoutineJobCheck()
             }
         }
@@ -276,7 +276,7 @@ abstract class DzAdapter(private val baseContext: BaseContext) : KoinComponent {
      */
     private fun resetGlobalPref() {
         listOf(FluxData.Type.NUM_REQUESTS_CONTENT, FluxData.Type.NUMBER_OF_VIDEOS_PLAYED).forEach {
-            spaceImp.globalFluxData.clear(it)
+            baseContextImp.globalFluxData.clear(it)
         }
     }
 
@@ -293,7 +293,7 @@ abstract class DzAdapter(private val baseContext: BaseContext) : KoinComponent {
             calculateFluxData()
             updateTimeStamps()
             addMetadataInfo(event)
-            spaceImp.sendEvent(event)
+            baseContextImp.sendEvent(event)
         } catch (e: Throwable) {
             logger.e(e.message ?: "Unable to calculate stamps${e.message}")
         }
@@ -311,9 +311,9 @@ abstract class DzAdapter(private val baseContext: BaseContext) : KoinComponent {
      * putAll overwrites any keys the event already carried with the stored values.
      */
     private fun addMetadataInfo(event: Event) {
-        event.player.putAll(spaceImp.metadata.player)
-        event.video.putAll(spaceImp.metadata.video)
-        event.ad.putAll(spaceImp.metadata.ad)
+        event.player.putAll(baseContextImp.metadata.player)
+        event.video.putAll(baseContextImp.metadata.video)
+        event.ad.putAll(baseContextImp.metadata.ad)
     }
 
     /**
@@ -373,16 +373,16 @@ abstract class DzAdapter(private val baseContext: BaseContext) : KoinComponent {
     }
 
     fun setFluxData(fd: FluxData) {
-        spaceImp.fluxData.put(fd)
+        baseContextImp.fluxData.put(fd)
     }
 
     private fun <T : Any> getFluxData(type: FluxData.Type): T? {
-        return spaceImp.fluxData.get(type)
+        return baseContextImp.fluxData.get(type)
     }
 
     protected fun setMetaData(md: MetaData) {
 
-        spaceImp.metadata.put(md)
+        baseContextImp.metadata.put(md)
     }
 
     /**
@@ -390,7 +390,7 @@ abstract class DzAdapter(private val baseContext: BaseContext) : KoinComponent {
      */
     protected fun setMetaData(type: MetaData.Type, data: Any?) {
 
-        spaceImp.metadata.put(MetaData(type, data ?: return))
+        baseContextImp.metadata.put(MetaData(type, data ?: return))
     }
 
     private val currentConfigDto: AppConfig?
@@ -403,7 +403,7 @@ abstract class DzAdapter(private val baseContext: BaseContext) : KoinComponent {
      * IllegalArgumentException here, and because the init block reads timerTick through this
      * getter, construction fails too.
      */
-    private val spaceImp: BaseContextImp
+    private val baseContextImp: BaseContextImp
         get() = baseContext as? BaseContextImp
             ?: throw IllegalArgumentException("DzAdapter requires a Internal Space Implementation instance.")
 
@@ -494,7 +494,7 @@ abstract class DzAdapter(private val baseContext: BaseContext) : KoinComponent {
 
     internal fun onConfigArrived(configDto: AppConfig) {
         updateMilestones(configDto)
-        spaceImp.startTimer(200L)
+        baseContextImp.startTimer(200L)
     }
 
     /**
@@ -632,7 +632,7 @@ abstract class DzAdapter(private val baseContext: BaseContext) : KoinComponent {
     }
 
     private fun getTimeSince(event: Event.Type): Long {
-        return spaceImp.getEventTimeSince(event)
+        return baseContextImp.getEventTimeSince(event)
 
     }
 
@@ -643,13 +643,13 @@ abstract class DzAdapter(private val baseContext: BaseContext) : KoinComponent {
      * fed total content playing time converted from ms, with a target of 0.
      */
     private fun validateContentMilestones() {
-        val seconds = stateMachine.stateTime(State.Content.PLAYING)
+        val playingTimeMs = stateMachine.stateTime(State.Content.PLAYING)
         if (!prefStore.isPlayingAd) {
             isLive?.takeIf { !it }?.run {
                 contentMilestone.updateProgress(playHeadDuration, contentDuration)
             }
             qualifiedView.updateProgress(
-                seconds dividedBy 1000L,
+                playingTimeMs dividedBy 1000L,
                 0L
             )
         }
@@ -704,7 +704,7 @@ abstract class DzAdapter(private val baseContext: BaseContext) : KoinComponent {
 
 
     internal open fun clearPlayerInfo() {
-        spaceImp.metadata.remove(
+        baseContextImp.metadata.remove(
             listOf(
                 MetaData.Type.MEDIA_TYPE,
                 MetaData.Type.READY_STATE,
@@ -728,7 +728,7 @@ abstract class DzAdapter(private val baseContext: BaseContext) : KoinComponent {
      * which leaves null targets untouched.
      */
     internal open fun clearAdInfo() {
-        spaceImp.metadata.remove(
+        baseContextImp.metadata.remove(
             listOf(
                 MetaData.Type.AD_ID,
                 MetaData.Type.AD_POSITION,
@@ -753,7 +753,7 @@ abstract class DzAdapter(private val baseContext: BaseContext) : KoinComponent {
     }
 
     internal open fun onAdBreakEnded() {
-        spaceImp.metadata.remove(
+        baseContextImp.metadata.remove(
             listOf(
                 MetaData.Type.AD_BREAK_ID
             )
@@ -895,6 +895,6 @@ abstract class DzAdapter(private val baseContext: BaseContext) : KoinComponent {
         playbackCallbacks.remove(listener)
     }
 
-    internal fun onNewAdSessionRequested(it: String) {}
+    internal fun onNewAdSessionRequested(sessionId: String) {}
 
 }

@@ -5,7 +5,7 @@ package io.pritenix.sdk
  * DzAdapter.
  */
 internal class OnNewAdSessionRequested(private val receiver: Any?) : (String) -> Unit {
-    override fun invoke(p0: String) {
-        (receiver as DzAdapter).onNewAdSessionRequested(p0)
+    override fun invoke(sessionId: String) {
+        (receiver as DzAdapter).onNewAdSessionRequested(sessionId)
     }
 }

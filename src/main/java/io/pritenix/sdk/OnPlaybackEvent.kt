@@ -6,7 +6,7 @@ import io.pritenix.sdk.utils.DzPlaybackEvent
  * ClassCastException.
  */
 internal class OnPlaybackEvent(private val receiver: Any?) : (DzPlaybackEvent) -> Unit {
-    override fun invoke(p0: DzPlaybackEvent) {
-        (receiver as DzAdapter).onPlaybackEvent(p0)
+    override fun invoke(event: DzPlaybackEvent) {
+        (receiver as DzAdapter).onPlaybackEvent(event)
     }
 }

@@ -109,8 +109,8 @@ object Pritenix : Sdk {
         // the config later fails.
         sendMessage(Event.Type.PritenixLoaded.toEvent())
 
-        // These three launches run concurrently, with no ordering between init2, init3 and the
-        // config load below.
+        // These three launches run concurrently, with no ordering between releaseEventsOnConfig,
+        // recordSdkVersion and the config load below.
         cs.launch {
             DurationsManager.setEngagementDuration(Time.now())
             logger.level = config.logLevel
@@ -139,10 +139,10 @@ object Pritenix : Sdk {
             )
         }
         cs.launch {
-            init2()
+            releaseEventsOnConfig()
         }
         cs.launch {
-            init3()
+            recordSdkVersion()
         }
     }
 

@@ -14,11 +14,11 @@ import org.koin.mp.KoinPlatformTools
 
 private inline fun <reified T : Any> koinGet(): T = KoinPlatformTools.defaultContext().get().get()
 
-// A failed init leaves its init2 waiting, so a later init's config releases two at once.
+// A failed init leaves its releaseEventsOnConfig waiting, so a later init's config releases two at once.
 private val releaseLock = Mutex()
 
 /** Waits for the config, then releases the events held for it. */
-internal suspend fun Pritenix.init2() {
+internal suspend fun Pritenix.releaseEventsOnConfig() {
     koinGet<ConfigStore>().configDtoState.first()
     releaseLock.withLock {
         koinGet<FlagsPersistence>().removeFlag(PendingFlag.CONFIG)
@@ -27,6 +27,6 @@ internal suspend fun Pritenix.init2() {
 }
 
 /** Records the SDK's version in the global metadata. */
-internal fun Pritenix.init3() {
+internal fun Pritenix.recordSdkVersion() {
     koinGet<MetaDataStore>().put(MetaData.Type.DZ_SDK_VERSION to getPlatform().version)
 }

@@ -87,11 +87,11 @@ internal class EventManager(
         if (!config.isEventEnabled(eventDto.event.type)) return null
         // Filled in at dispatch, so the id uses the session current at send time, e.g.
         // "<uuid>_00.00007".
-        val sessionId = eventDto.eventId?.replace("{event_session_id}", sessionId())
+        val eventId = eventDto.eventId?.replace("{event_session_id}", sessionId())
         return eventDto.copy(
             customerCode = config.customerCode ?: "",
             configurationId = config.configurationId ?: "",
-            eventId = sessionId,
+            eventId = eventId,
             connectorList = config.connectorList ?: "",
             userDetails = userDetails,
             device = eventDto.device ?: metadataStore.device(),
