@@ -10,6 +10,7 @@ import io.pritenix.sdk.domain.TakeCareJobImp
 import io.pritenix.sdk.domain.TimeStampsStore
 import io.pritenix.sdk.domain.TimerState
 import io.pritenix.sdk.domain.toEntry
+import io.pritenix.sdk.model.CONTAINER_ID
 import io.pritenix.sdk.model.Event
 import io.pritenix.sdk.model.MetaData
 import io.pritenix.sdk.model.uniqueName
@@ -68,7 +69,7 @@ internal class BaseContextImp : BaseContext {
     internal fun sendEvent(event: Event) {
         // The event's own flux data is merged into the global store once the event is dispatched
         val eventFluxData = event.fluxData.copy()
-        event.custom["container_id"] = id
+        event.custom[CONTAINER_ID] = id
         val contentSessionId = metadata.get(MetaData.Type.CONTENT_SESSION_ID) as String?
         if (contentSessionId != null) {
             event.userDetails[MetaData.Type.CONTENT_SESSION_ID.value] = contentSessionId

@@ -106,13 +106,12 @@ fun DzAdapter.removeSession() {
  * playHead is in whole seconds.
  */
 private fun AdData.toDzAd(playHead: Long): DzAd {
-    val duration1000 = this.duration.toLong()
     // Missing text fields become empty strings, and the URL lists are always empty.
     // currentPlayHeadMs is (playHead − start) × 1000, so playhead 130 with start 120 gives 10,000.
     // index is one-based.
     return DzAd(
         id = this.adId ?: "",
-        duration = (duration1000),
+        duration = this.duration.toLong(),
         title = this.adTitle ?: "",
         system = this.adSystem ?: "",
         creativeId = this.creativeId ?: "",

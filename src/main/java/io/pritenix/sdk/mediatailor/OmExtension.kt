@@ -48,7 +48,6 @@ fun OMManager.initSession(ad: AdData, adView: View, contentUrl: String, vendorNa
 private fun AdData.AdVerification.toVerificationScriptResource(vendorName: String): OmAdVerification {
     val verificationScriptUri =
         this.javaScriptResource?.takeIf { it.getOrNull(0) != null }?.getOrNull(0)?.uri
-    val verificationParameters = verificationParameters
     return OmAdVerification(vendorName, verificationScriptUri, verificationParameters)
 }
 

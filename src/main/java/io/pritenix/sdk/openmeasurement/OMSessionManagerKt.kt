@@ -9,7 +9,7 @@ import com.iab.omid.library.datazoomio.adsession.media.VastProperties
  * and position.
  */
 internal fun OMVastProperties.toVastProperties(): VastProperties {
-    val vastProperties = if (skipAble) {
+    return if (skipAble) {
         VastProperties.createVastPropertiesForSkippableMedia(
             skipOffset,
             autoStart,
@@ -18,5 +18,4 @@ internal fun OMVastProperties.toVastProperties(): VastProperties {
     } else {
         VastProperties.createVastPropertiesForNonSkippableMedia(autoStart, position.toOMPosition())
     }
-    return vastProperties
 }

@@ -131,7 +131,7 @@ fun StateMachine.adPlayingStateTime(): Long {
         }
     }
     // Totals under 100 are reported as 0.
-    return if (value < 100L) 0 else value
+    return if (value < MIN_DURATION) 0 else value
 }
 
 /**
@@ -143,7 +143,7 @@ private fun splitPlayingState(transitions: List<Transition>): List<List<Transiti
     var playState = mutableListOf<Transition>()
     for (state in transitions) {
         playState.add(state)
-        if(state.newState == io.pritenix.sdk.stateMachine.timeSync.model.State.Ad.COMPLETED){
+        if(state.newState == State.Ad.COMPLETED){
             playStates.add(playState)
             playState = mutableListOf()
         }

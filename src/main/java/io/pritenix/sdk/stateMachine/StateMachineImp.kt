@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
 
 // Accumulated state times below this are reported as zero
-private const val MIN_DURATION = 100L
+internal const val MIN_DURATION = 100L
 
 /**
  * A move is accepted only when the current state's mapping lists the target in transactions.

@@ -48,11 +48,10 @@ class SafeList<T> {
      * taken twice. Mutex is not reentrant, so the list is cleared directly rather than by clear().
      */
     suspend fun pooledList(): List<T> {
-        val list = lock.withLock {
+        return lock.withLock {
             val copy = itemsList.toList()
             itemsList.clear()
             copy
         }
-        return list
     }
 }
