@@ -81,8 +81,7 @@ class ExoPlayerImpl(private val exoPlayer: ExoPlayer) : DzPlayer {
                     exoPlayer.currentTimeline.getWindow(exoPlayer.currentMediaItemIndex, window)
                     val isLive = window.isLive()
                     if (isLive) {
-                        val defaultStart: Long = window.windowStartTimeMs
-                        defaultStart + exoPlayer.currentPosition
+                        window.windowStartTimeMs + exoPlayer.currentPosition
                     } else {
                         exoPlayer.currentPosition
                     }.toDouble()
