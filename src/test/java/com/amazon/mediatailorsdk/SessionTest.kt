@@ -14,7 +14,7 @@ import stubserver.MediaTailorStub.Avail
 import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
-class SessionJobsTest {
+class SessionTest {
     private val fixture = Fixture(listOf(Avail(4.0, listOf(4.0, 4.0)), Avail(20.0, nonLinearDuration = 3.0)))
     private val rec = fixture.recorder
 
@@ -22,7 +22,7 @@ class SessionJobsTest {
     fun close() = fixture.close()
 
     @Test
-    fun m1InitSession() {
+    fun initSessionFromInitUrlOrGivenTrackingUrlElseInvalidConfig() {
         val (session, _) = fixture.open()
         val base = fixture.server.baseUrl
         assertTrue(session!!.playbackUrl!!.startsWith("$base/v1/master/stub/live/index.m3u8?aws.sessionId="))
@@ -38,7 +38,7 @@ class SessionJobsTest {
     }
 
     @Test
-    fun m2PlayheadUpdatesDriveObserversAndBeacons() {
+    fun playheadUpdatesDriveObserversAndBeacons() {
         val session = fixture.open().first!!
         await { fixture.ads(session).size == 2 }
         fixture.play(session, 0.0, 13.0)
@@ -63,7 +63,7 @@ class SessionJobsTest {
     }
 
     @Test
-    fun m3PlaybackEventsClickAndSkipDuringAnAd() {
+    fun playbackEventsClickAndSkipDuringAnAd() {
         val signals = CopyOnWriteArrayList<String>()
         val pal = object : PalNonceManagerWrapper {
             override fun getNonce() = "n"
@@ -103,7 +103,7 @@ class SessionJobsTest {
     }
 
     @Test
-    fun m4AdIncomingCountdown() {
+    fun adIncomingCountdownBeforeAnAvail() {
         val session = fixture.open(fixture.config().incomingAdCountdownInterval(2.0).build()).first!!
         await { fixture.ads(session).size == 2 }
         val ttls = CopyOnWriteArrayList<Double>()
@@ -114,7 +114,7 @@ class SessionJobsTest {
     }
 
     @Test
-    fun m5NonLinearAds() {
+    fun nonLinearAdsStartAndEnd() {
         val session = fixture.open().first!!
         var all: List<NonLinearAdsData>? = null
         await { session.getAllNonLinearAds { all = it }; all?.size == 1 }
@@ -126,7 +126,7 @@ class SessionJobsTest {
     }
 
     @Test
-    fun m6PalNoncePassedAsGivn() {
+    fun palNoncePassedAsGivn() {
         palInit(RuntimeEnvironment.getApplication(), PalConsentSettings(allowStorage = true))
         var answer: Triple<String?, PalNonceManagerWrapper?, String?>? = null
         palRequestNonceManager(PalNonceRequestParams(ppid = "viewer-1", videoWidth = 640)) { nonce, manager, error ->
@@ -148,7 +148,7 @@ class SessionJobsTest {
     }
 
     @Test
-    fun m7TrackingUpdates() {
+    fun trackingRequestsOnDemandStartedAndStopped() {
         val requests = fixture.stub.trackingRequests
         val session = fixture.open(fixture.config().defaultTrackingRequestInterval(-1.0).build()).first!!
         fixture.play(session, 0.0, 3.0)
