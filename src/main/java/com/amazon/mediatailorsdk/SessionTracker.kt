@@ -66,12 +66,12 @@ class SessionTracker {
     ) {
         this.trackingUrl = trackingUrl
         this.palNonceManager = palNonceManager
-        this.incomingAdCountdownInterval = config.incomingAdCountdownInterval ?: 5.0
+        this.incomingAdCountdownInterval = config.incomingAdCountdownInterval ?: DEFAULT_INCOMING_AD_COUNTDOWN_INTERVAL
         trackingRequestInterval = config.defaultTrackingRequestInterval ?: 0.0
 
         // Missing, non-finite or zero intervals fall back to 10 seconds
         if (trackingRequestInterval.isInfinite() || trackingRequestInterval.isNaN() || trackingRequestInterval == 0.0) {
-            trackingRequestInterval = 10.0;
+            trackingRequestInterval = DEFAULT_TRACKING_REQ_INTERVAL
         }
 
         // Defaults to PAGINATION. For any other mode than PLAYHEAD or PAGINATION, both flags stay
@@ -530,7 +530,7 @@ class SessionTracker {
          * Window of time after the last playhead update within which ad tracking events are reported,
          * to filter out unwanted ad tracking events on first load or large jumps in the playhead.
          */
-        val trackingReportTolerance = 2.0
+        val trackingReportTolerance = MAX_PLAYHEAD_CONTINUITY_GAP.toDouble()
 
         val prevPlayheadPos = lastPlayheadPos
         // Everything below runs only when the playhead moved forward by less than the tolerance
@@ -755,7 +755,7 @@ class SessionTracker {
             // values are kept to disable requests.
             if (this.trackingRequestInterval.isInfinite() || this.trackingRequestInterval.isNaN() || this.trackingRequestInterval == 0.0)
             {
-                this.trackingRequestInterval = 10.0
+                this.trackingRequestInterval = DEFAULT_TRACKING_REQ_INTERVAL
             }
             // Start interval at the next playhead event we get
             this.lastTrackingRequestPos = null
