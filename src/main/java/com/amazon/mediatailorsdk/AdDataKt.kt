@@ -87,13 +87,13 @@ internal fun createAdData(
            }
             when (extension.type) {
                 "AdVerifications" -> {
-                    val adVerification = adVerificationFromExtension(extension.content!!)
+                    val adVerification = adVerificationFromExtension(extension.content)
                     adVerification?.let { adVerification ->
                         adVerifications.add(adVerification)
                     }
                 }
                 "companion_about_this_ad", "IconClickFallbackImages" -> {
-                    val adIcons = adChoicesFromExtension(extension.content!!)
+                    val adIcons = adChoicesFromExtension(extension.content)
                     adIcons?.let { icons.addAll(it) }
                 }
             }

@@ -41,7 +41,7 @@ suspend fun initSession(
     // tracking info has been provided, so no server request will be sent
     if (isValid) {
         val tracker = createSessionTracker(
-            trackingUrl = trackingUrl!!,
+            trackingUrl = trackingUrl,
             palNonceManager = palNonceManager,
             config = config
         )
@@ -63,7 +63,7 @@ suspend fun initSession(
         return
     }
 
-    val sessionInitUrl = config.sessionInitUrl!!
+    val sessionInitUrl = config.sessionInitUrl
 
     // query parameters: origin params plus enabled session features
     val queryParams = HashMap<String, String>()

@@ -437,7 +437,7 @@ class SessionTracker {
                 if (paginatedTracking) {
                     val nextTokenBackup = lastTrackingRequestNextToken
                     if (!nextTokenBackup.isNullOrBlank()) {
-                        args["aws.nextToken"] = lastTrackingRequestNextToken!!
+                        args["aws.nextToken"] = nextTokenBackup
                     }
                 }
             }
@@ -560,7 +560,7 @@ class SessionTracker {
             // When the ads carry start dates and the player reports a non-zero program date time,
             // all positions, ranges and comparators below work in epoch-seconds date space instead
             // of timeline seconds.
-            val linearCompPlayhead = if (useProgramDateTime) programDateTime!! else playhead
+            val linearCompPlayhead = if (useProgramDateTime) programDateTime else playhead
             val linearAdStart: ((AdData) -> Double) =
                 if (useProgramDateTime) { ad -> ad.startDate } else { ad -> ad.start }
             val nonlinearAdStart: ((NonLinearAdsData) -> Double) =
@@ -639,7 +639,7 @@ class SessionTracker {
                     resultAd.playCount += 1
 
                     if (useProgramDateTime) {
-                        val timelineOffset = programDateTime!! - playhead
+                        val timelineOffset = programDateTime - playhead
                         val resultOffset = resultAd.startDate - resultAd.start
                         logger.d("${tag}PDT offset => player ${timelineOffset}, ad ${resultOffset}");
                     }
@@ -696,7 +696,7 @@ class SessionTracker {
                 }
                 if (nlCurrentAd != null) {
                     if (useProgramDateTime) {
-                        val timelineOffset = programDateTime!! - playhead
+                        val timelineOffset = programDateTime - playhead
                         val resultOffset = nlCurrentAd!!.startDate - nlCurrentAd!!.start
                         logger.d("${tag}PDT offset => player ${timelineOffset}, nonlinear ad ${resultOffset}");
                     }
