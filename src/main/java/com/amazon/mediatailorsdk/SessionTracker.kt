@@ -334,8 +334,7 @@ class SessionTracker {
                     }
                 }
 
-                availElt.ads?.let {
-                    val adsList = it
+                availElt.ads?.let { adsList ->
                     for ((adIdx, adElt) in adsList.withIndex()) {
                         processAvail(adIdx, adsList.size, adElt)
                     }
@@ -450,8 +449,7 @@ class SessionTracker {
 
             mutex.withLock {
                 if (response.isSuccess) {
-                    val adTrackingResponse = response.data
-                    processAdTrackingResponse(adTrackingResponse)
+                    processAdTrackingResponse(response.data)
                     notifyToAdObservers(TrackingSuccessNotifier)
                 } else{
                     logger.w(tag + "Request failed, status " + response.status)
@@ -732,9 +730,8 @@ class SessionTracker {
             // Without any playhead update yet, the request uses position 0 and a null
             // lastTrackingRequestPos. In that case the next eligible update requests again right
             // away.
-            val pos = lastPlayheadPos
             requestAdTrackingInfoImp(
-                pos ?: 0.0,
+                lastPlayheadPos ?: 0.0,
                 lastProgramDateTimePos
             )
             // Start interval at this request
