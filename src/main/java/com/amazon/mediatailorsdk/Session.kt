@@ -78,22 +78,22 @@ suspend fun initSession(
     }
 
     // player parameters: PAL nonce (if any) plus player-provided params
-    val originAttributes = HashMap<String, String>()
+    val playerParams = HashMap<String, String>()
     if (!palNonce.isNullOrBlank()) {
-        originAttributes["givn"] = palNonce
+        playerParams["givn"] = palNonce
     }
     // Player params are added after the nonce, so a player param named "givn" replaces the PAL
     // nonce.
-    config.playerParams?.let { originAttributes.putAll(it) }
+    config.playerParams?.let { playerParams.putAll(it) }
 
     // The request runs in a launched coroutine, so initSession returns before it completes. The
     // outcome arrives only through the callbacks.
     threading.coroutineScope.launch {
         logger.d("createSession: Request sent to URL '$sessionInitUrl'")
 
-        val siuc = SessionInitUseCase(network)
-        val request = SessionInitRequest(queryParams, originAttributes)
-        val response = siuc(sessionInitUrl, request)
+        val sessionInitUseCase = SessionInitUseCase(network)
+        val request = SessionInitRequest(queryParams, playerParams)
+        val response = sessionInitUseCase(sessionInitUrl, request)
         if (response.isSuccess) {
             val data = response.data
             // A relative manifest URL is resolved against sessionInitUrl.

@@ -81,8 +81,8 @@ class SessionTracker {
         paginatedTracking = adTrackingUpdateMode == AdTrackingUpdateMode.PAGINATION
 
         sessionUiEventManager = createSessionUiEventManager()
-        adBeaconManager = createAdBeaconManager { ad, beaconInfo, beaconUrl, index ->
-            notifyToAdObservers(adBeaconNotifier(ad, beaconInfo, beaconUrl, index))
+        adBeaconManager = createAdBeaconManager { ad, beaconInfo, beaconUrl, status ->
+            notifyToAdObservers(adBeaconNotifier(ad, beaconInfo, beaconUrl, status))
         }
 
         addAdObserver(sessionUiEventManager)
@@ -132,8 +132,8 @@ class SessionTracker {
      */
     private fun notifyToAdObservers(method: (AdObserver) -> Unit) {
         threading.coroutineScope.launch(Dispatchers.Main) {
-            for (x in allAdObservers) {
-                method(x)
+            for (observer in allAdObservers) {
+                method(observer)
             }
         }
     }
@@ -299,7 +299,7 @@ class SessionTracker {
                 }
 
                 // Processes a single ad of the avail
-                val processAvail = { adIdx: Int, adCount: Int, adElt: AdTrackingResponse.Ad ->
+                val processAd = { adIdx: Int, adCount: Int, adElt: AdTrackingResponse.Ad ->
                     val adStart = adElt.startTimeInSeconds
                     if (adStart == null) {
                         logger.w(tag + "Missing ad start time")
@@ -328,7 +328,7 @@ class SessionTracker {
                                 madeChangesLinear = true
 
                                 // Notify observers (e.g. to start playback)
-                                notifyToAdObservers({x -> x.onNewAd(adData) })
+                                notifyToAdObservers({observer -> observer.onNewAd(adData) })
                             }
                         }
                     }
@@ -336,7 +336,7 @@ class SessionTracker {
 
                 availElt.ads?.let { adsList ->
                     for ((adIdx, adElt) in adsList.withIndex()) {
-                        processAvail(adIdx, adsList.size, adElt)
+                        processAd(adIdx, adsList.size, adElt)
                     }
                 }
             }
@@ -591,7 +591,7 @@ class SessionTracker {
                 // Same ad continues, update progress
                 if (currentAd != null) {
                     logger.d(tag + "Ad progresses, time => " + timeInAd)
-                    currentAd!!.let { ad -> notifyToAdObservers({x -> x.onAdProgress(ad, timeInAd, playhead)}) }
+                    currentAd!!.let { ad -> notifyToAdObservers({observer -> observer.onAdProgress(ad, timeInAd, playhead)}) }
 
                     // Fire quartile callback if we warped into current quartile range
                     if (timeInAd > currAdContPbRangeEnd && timeInAd < currAdContPbRangeEnd + trackingReportTolerance)
@@ -643,14 +643,14 @@ class SessionTracker {
                     }
 
                     logger.d(tag + "Ad loads, ad-id " + currentAd!!.adId)
-                    notifyToAdObservers({ x -> x.onAdLoad(resultAd) })
+                    notifyToAdObservers({ observer -> observer.onAdLoad(resultAd) })
                     // Observers receive load, then start, and tracking events go out in the order
                     // LOADED, START, IMPRESSION.
                     notifyAdTrackingEvent(AdTrackingEvent.LOADED)
 
                     // Ad starts
                     logger.d(tag + "Ad starts, time => " + timeInAd + ", ad-id " + currentAd!!.adId)
-                    notifyToAdObservers({x -> x.onAdStart(resultAd, timeInAd, playhead)})
+                    notifyToAdObservers({observer -> observer.onAdStart(resultAd, timeInAd, playhead)})
                     notifyAdTrackingEvent(AdTrackingEvent.START)
                     notifyAdTrackingEvent(AdTrackingEvent.IMPRESSION)
                 }
@@ -700,7 +700,7 @@ class SessionTracker {
                     }
 
                     logger.d("${tag}Nonlinear ad starts, time => ${nlTimeInAd}")
-                    nlCurrentAd!!.let { ad -> notifyToAdObservers({x -> x.onNonLinearAdsStart(ad, nlTimeInAd, playhead)}) }
+                    nlCurrentAd!!.let { ad -> notifyToAdObservers({observer -> observer.onNonLinearAdsStart(ad, nlTimeInAd, playhead)}) }
                 }
             }
         }
