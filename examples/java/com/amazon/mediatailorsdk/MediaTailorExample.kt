@@ -46,9 +46,9 @@ class MediaTailorExample {
                 .incomingAdCountdownInterval(2.0)
                 .build()
             scope.launch {
-                initSession(config, nonce, nonceManager!!, { s, reason ->
-                    println("session ready ($reason): playback ${s.playbackUrl}")
-                    s.addAdObserver(object : AdObserver() {
+                initSession(config, nonce, nonceManager!!, { newSession, reason ->
+                    println("session ready ($reason): playback ${newSession.playbackUrl}")
+                    newSession.addAdObserver(object : AdObserver() {
                         override fun onNewAd(adData: AdData) = println("  new ad ${adData.adId} at ${adData.start}s for ${adData.duration}s")
                         override fun onAdStart(adData: AdData, adElapsedTime: Double, playhead: Double) = println("  ad start ${adData.adId} at $playhead")
                         override fun onAdEnd(adData: AdData) = println("  ad end ${adData.adId}")
@@ -57,8 +57,8 @@ class MediaTailorExample {
                             println("  overlay ${adData.adList?.firstOrNull()?.adId} shown at $playhead")
                         override fun onNonLinearAdsEnd(adData: NonLinearAdsData) = println("  overlay hidden")
                     })
-                    s.addUiEventListener(SessionUiEvent.AD_INCOMING) { _, data -> println("  ad in ${data.ttlInSecs}s") }
-                    session = s
+                    newSession.addUiEventListener(SessionUiEvent.AD_INCOMING) { _, data -> println("  ad in ${data.ttlInSecs}s") }
+                    session = newSession
                     Job()
                 }, { code, reason -> println("session failed: $code $reason"); Job() })
             }
