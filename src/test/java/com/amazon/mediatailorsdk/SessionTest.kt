@@ -42,7 +42,7 @@ class SessionTest {
         val session = fixture.open().first!!
         await { fixture.ads(session).size == 2 }
         fixture.play(session, 0.0, 13.0)
-        await { fixture.stub.hits("complete").size == 2 && rec.of("end").size == 2 }
+        await { fixture.stub.beacons.size == 16 && rec.of("end").size == 2 }
 
         assertEquals(listOf("new a0-0", "new a0-1"), rec.of("new "))
         val first = rec.lines.filter { it.endsWith("a0-0") && !it.startsWith("beacon") && !it.startsWith("progress") }
