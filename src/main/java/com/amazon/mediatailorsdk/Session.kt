@@ -41,7 +41,7 @@ suspend fun initSession(
     // tracking info has been provided, so no server request will be sent
     if (isValid) {
         val tracker = createSessionTracker(
-            trackingUrl = trackingUrl!!,
+            trackingUrl = trackingUrl,
             palNonceManager = palNonceManager,
             config = config
         )
@@ -63,7 +63,7 @@ suspend fun initSession(
         return
     }
 
-    val sessionInitUrl = config.sessionInitUrl!!
+    val sessionInitUrl = config.sessionInitUrl
 
     // query parameters: origin params plus enabled session features
     val queryParams = HashMap<String, String>()
@@ -78,22 +78,22 @@ suspend fun initSession(
     }
 
     // player parameters: PAL nonce (if any) plus player-provided params
-    val originAttributes = HashMap<String, String>()
+    val playerParams = HashMap<String, String>()
     if (!palNonce.isNullOrBlank()) {
-        originAttributes["givn"] = palNonce
+        playerParams["givn"] = palNonce
     }
     // Player params are added after the nonce, so a player param named "givn" replaces the PAL
     // nonce.
-    config.playerParams?.let { originAttributes.putAll(it) }
+    config.playerParams?.let { playerParams.putAll(it) }
 
     // The request runs in a launched coroutine, so initSession returns before it completes. The
     // outcome arrives only through the callbacks.
     threading.coroutineScope.launch {
         logger.d("createSession: Request sent to URL '$sessionInitUrl'")
 
-        val siuc = SessionInitUseCase(network)
-        val request = SessionInitRequest(queryParams, originAttributes)
-        val response = siuc(sessionInitUrl, request)
+        val sessionInitUseCase = SessionInitUseCase(network)
+        val request = SessionInitRequest(queryParams, playerParams)
+        val response = sessionInitUseCase(sessionInitUrl, request)
         if (response.isSuccess) {
             val data = response.data
             // A relative manifest URL is resolved against sessionInitUrl.

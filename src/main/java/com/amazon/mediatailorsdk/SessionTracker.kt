@@ -66,12 +66,12 @@ class SessionTracker {
     ) {
         this.trackingUrl = trackingUrl
         this.palNonceManager = palNonceManager
-        this.incomingAdCountdownInterval = config.incomingAdCountdownInterval ?: 5.0
+        this.incomingAdCountdownInterval = config.incomingAdCountdownInterval ?: DEFAULT_INCOMING_AD_COUNTDOWN_INTERVAL
         trackingRequestInterval = config.defaultTrackingRequestInterval ?: 0.0
 
         // Missing, non-finite or zero intervals fall back to 10 seconds
         if (trackingRequestInterval.isInfinite() || trackingRequestInterval.isNaN() || trackingRequestInterval == 0.0) {
-            trackingRequestInterval = 10.0;
+            trackingRequestInterval = DEFAULT_TRACKING_REQ_INTERVAL
         }
 
         // Defaults to PAGINATION. For any other mode than PLAYHEAD or PAGINATION, both flags stay
@@ -81,8 +81,8 @@ class SessionTracker {
         paginatedTracking = adTrackingUpdateMode == AdTrackingUpdateMode.PAGINATION
 
         sessionUiEventManager = createSessionUiEventManager()
-        adBeaconManager = createAdBeaconManager { ad, beaconInfo, beaconUrl, index ->
-            notifyToAdObservers(adBeaconNotifier(ad, beaconInfo, beaconUrl, index))
+        adBeaconManager = createAdBeaconManager { ad, beaconInfo, beaconUrl, status ->
+            notifyToAdObservers(adBeaconNotifier(ad, beaconInfo, beaconUrl, status))
         }
 
         addAdObserver(sessionUiEventManager)
@@ -132,8 +132,8 @@ class SessionTracker {
      */
     private fun notifyToAdObservers(method: (AdObserver) -> Unit) {
         threading.coroutineScope.launch(Dispatchers.Main) {
-            for (x in allAdObservers) {
-                method(x)
+            for (observer in allAdObservers) {
+                method(observer)
             }
         }
     }
@@ -299,7 +299,7 @@ class SessionTracker {
                 }
 
                 // Processes a single ad of the avail
-                val processAvail = { adIdx: Int, adCount: Int, adElt: AdTrackingResponse.Ad ->
+                val processAd = { adIdx: Int, adCount: Int, adElt: AdTrackingResponse.Ad ->
                     val adStart = adElt.startTimeInSeconds
                     if (adStart == null) {
                         logger.w(tag + "Missing ad start time")
@@ -328,16 +328,15 @@ class SessionTracker {
                                 madeChangesLinear = true
 
                                 // Notify observers (e.g. to start playback)
-                                notifyToAdObservers({x -> x.onNewAd(adData) })
+                                notifyToAdObservers({observer -> observer.onNewAd(adData) })
                             }
                         }
                     }
                 }
 
-                availElt.ads?.let {
-                    val adsList = it
+                availElt.ads?.let { adsList ->
                     for ((adIdx, adElt) in adsList.withIndex()) {
-                        processAvail(adIdx, adsList.size, adElt)
+                        processAd(adIdx, adsList.size, adElt)
                     }
                 }
             }
@@ -437,7 +436,7 @@ class SessionTracker {
                 if (paginatedTracking) {
                     val nextTokenBackup = lastTrackingRequestNextToken
                     if (!nextTokenBackup.isNullOrBlank()) {
-                        args["aws.nextToken"] = lastTrackingRequestNextToken!!
+                        args["aws.nextToken"] = nextTokenBackup
                     }
                 }
             }
@@ -450,8 +449,7 @@ class SessionTracker {
 
             mutex.withLock {
                 if (response.isSuccess) {
-                    val adTrackingResponse = response.data
-                    processAdTrackingResponse(adTrackingResponse)
+                    processAdTrackingResponse(response.data)
                     notifyToAdObservers(TrackingSuccessNotifier)
                 } else{
                     logger.w(tag + "Request failed, status " + response.status)
@@ -530,7 +528,7 @@ class SessionTracker {
          * Window of time after the last playhead update within which ad tracking events are reported,
          * to filter out unwanted ad tracking events on first load or large jumps in the playhead.
          */
-        val trackingReportTolerance = 2.0
+        val trackingReportTolerance = MAX_PLAYHEAD_CONTINUITY_GAP.toDouble()
 
         val prevPlayheadPos = lastPlayheadPos
         // Everything below runs only when the playhead moved forward by less than the tolerance
@@ -560,7 +558,7 @@ class SessionTracker {
             // When the ads carry start dates and the player reports a non-zero program date time,
             // all positions, ranges and comparators below work in epoch-seconds date space instead
             // of timeline seconds.
-            val linearCompPlayhead = if (useProgramDateTime) programDateTime!! else playhead
+            val linearCompPlayhead = if (useProgramDateTime) programDateTime else playhead
             val linearAdStart: ((AdData) -> Double) =
                 if (useProgramDateTime) { ad -> ad.startDate } else { ad -> ad.start }
             val nonlinearAdStart: ((NonLinearAdsData) -> Double) =
@@ -593,7 +591,7 @@ class SessionTracker {
                 // Same ad continues, update progress
                 if (currentAd != null) {
                     logger.d(tag + "Ad progresses, time => " + timeInAd)
-                    currentAd!!.let { ad -> notifyToAdObservers({x -> x.onAdProgress(ad, timeInAd, playhead)}) }
+                    currentAd!!.let { ad -> notifyToAdObservers({observer -> observer.onAdProgress(ad, timeInAd, playhead)}) }
 
                     // Fire quartile callback if we warped into current quartile range
                     if (timeInAd > currAdContPbRangeEnd && timeInAd < currAdContPbRangeEnd + trackingReportTolerance)
@@ -639,20 +637,20 @@ class SessionTracker {
                     resultAd.playCount += 1
 
                     if (useProgramDateTime) {
-                        val timelineOffset = programDateTime!! - playhead
+                        val timelineOffset = programDateTime - playhead
                         val resultOffset = resultAd.startDate - resultAd.start
                         logger.d("${tag}PDT offset => player ${timelineOffset}, ad ${resultOffset}");
                     }
 
                     logger.d(tag + "Ad loads, ad-id " + currentAd!!.adId)
-                    notifyToAdObservers({ x -> x.onAdLoad(resultAd) })
+                    notifyToAdObservers({ observer -> observer.onAdLoad(resultAd) })
                     // Observers receive load, then start, and tracking events go out in the order
                     // LOADED, START, IMPRESSION.
                     notifyAdTrackingEvent(AdTrackingEvent.LOADED)
 
                     // Ad starts
                     logger.d(tag + "Ad starts, time => " + timeInAd + ", ad-id " + currentAd!!.adId)
-                    notifyToAdObservers({x -> x.onAdStart(resultAd, timeInAd, playhead)})
+                    notifyToAdObservers({observer -> observer.onAdStart(resultAd, timeInAd, playhead)})
                     notifyAdTrackingEvent(AdTrackingEvent.START)
                     notifyAdTrackingEvent(AdTrackingEvent.IMPRESSION)
                 }
@@ -696,13 +694,13 @@ class SessionTracker {
                 }
                 if (nlCurrentAd != null) {
                     if (useProgramDateTime) {
-                        val timelineOffset = programDateTime!! - playhead
+                        val timelineOffset = programDateTime - playhead
                         val resultOffset = nlCurrentAd!!.startDate - nlCurrentAd!!.start
                         logger.d("${tag}PDT offset => player ${timelineOffset}, nonlinear ad ${resultOffset}");
                     }
 
                     logger.d("${tag}Nonlinear ad starts, time => ${nlTimeInAd}")
-                    nlCurrentAd!!.let { ad -> notifyToAdObservers({x -> x.onNonLinearAdsStart(ad, nlTimeInAd, playhead)}) }
+                    nlCurrentAd!!.let { ad -> notifyToAdObservers({observer -> observer.onNonLinearAdsStart(ad, nlTimeInAd, playhead)}) }
                 }
             }
         }
@@ -732,9 +730,8 @@ class SessionTracker {
             // Without any playhead update yet, the request uses position 0 and a null
             // lastTrackingRequestPos. In that case the next eligible update requests again right
             // away.
-            val pos = lastPlayheadPos
             requestAdTrackingInfoImp(
-                pos ?: 0.0,
+                lastPlayheadPos ?: 0.0,
                 lastProgramDateTimePos
             )
             // Start interval at this request
@@ -755,7 +752,7 @@ class SessionTracker {
             // values are kept to disable requests.
             if (this.trackingRequestInterval.isInfinite() || this.trackingRequestInterval.isNaN() || this.trackingRequestInterval == 0.0)
             {
-                this.trackingRequestInterval = 10.0
+                this.trackingRequestInterval = DEFAULT_TRACKING_REQ_INTERVAL
             }
             // Start interval at the next playhead event we get
             this.lastTrackingRequestPos = null
