@@ -5,6 +5,7 @@ import android.os.Looper;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.media3.common.C;
 import androidx.media3.common.Player;
 import androidx.media3.common.Timeline;
 import androidx.media3.common.util.Log;
@@ -106,12 +107,12 @@ public class AmtSsaiSessionAdapter implements Player.Listener {
         AdvertBreak advertBreak = AdUtil.getAdBreak(breakIndex, breaks);
 
         if (advertBreak == null) {
-            AdvertBreak advertBreak1 = createSdkBreak(adData);
-            if (advertBreak1 != null) {
+            AdvertBreak newBreak = createSdkBreak(adData);
+            if (newBreak != null) {
                 // Arrays.copyOf yields a new, longer array. The added break reaches the manager
                 // only through the onAnalyticUpdate call below.
                 breaks = Arrays.copyOf(breaks, breaks.length + 1);
-                breaks[breaks.length - 1] = advertBreak1;
+                breaks[breaks.length - 1] = newBreak;
             }
 
         } else {
@@ -119,14 +120,14 @@ public class AmtSsaiSessionAdapter implements Player.Listener {
             AdvertBreakClip clip = AdUtil.getBreakClip(adIndex, advertBreak);
             if (clip == null) {
                 AdvertBuilders.BreakBuilder breakBuilder = new AdvertBuilders.BreakBuilder(advertBreak);
-                AdvertBuilders.BreakClipBuilder clip1 = createSdkAd(adIndex, adData);
-                breakBuilder.appendBreakClip(clip1);
+                AdvertBuilders.BreakClipBuilder clipBuilder = createSdkAd(adIndex, adData);
+                breakBuilder.appendBreakClip(clipBuilder);
                 breaks[breakIndex] = breakBuilder.build();
             } else {
-                AdvertBuilders.BreakClipBuilder clip1 = createSdkAd(adIndex, adData);
+                AdvertBuilders.BreakClipBuilder clipBuilder = createSdkAd(adIndex, adData);
                 // The clip is replaced at its own index, so its sequence position in the break
                 // stays the same.
-                advertBreak.adverts[adIndex] = clip1.build();
+                advertBreak.adverts[adIndex] = clipBuilder.build();
             }
         }
 
@@ -155,7 +156,7 @@ public class AmtSsaiSessionAdapter implements Player.Listener {
 
     public int getBreakIndex(AdData adData) {
         if (sdkManager == null) {
-            return -1;
+            return AdUtil.INDEX_UNSET;
         }
 
         long breakMs = getStartPlayheadMs(adData.getAvailStart());
@@ -166,10 +167,10 @@ public class AmtSsaiSessionAdapter implements Player.Listener {
 
     public long getStartPlayheadMs(Double start) {
         long startMs = ExoDorisAmtSsaiUtil.getTimeMs(start);
-        // For content type 0 with dynamic updates, avail starts are made relative to the first
+        // For DASH with dynamic updates, avail starts are made relative to the first
         // window start. With an origin of 1_700_000_000_000 and an avail start of
         // 1_700_000_030_000 ms, the result is 30_000.
-        if (player.getContentType() == 0 && player.isDynamicUpdate()) {
+        if (player.getContentType() == C.CONTENT_TYPE_DASH && player.isDynamicUpdate()) {
             return startMs - initWindowStartMs;
         }
         return startMs;
@@ -201,8 +202,7 @@ public class AmtSsaiSessionAdapter implements Player.Listener {
      */
     public final long getAdPositionMs(long timelineMs) {
         if (isPlayingAd()) {
-            long timelineAdStartMs = timelineMs - scalePlayheadToTimelineMs(curAdvert.breakMs + curAdvert.startInBreakMs);
-            return timelineAdStartMs;
+            return timelineMs - scalePlayheadToTimelineMs(curAdvert.breakMs + curAdvert.startInBreakMs);
         }
         return -1L;
     }
@@ -224,10 +224,10 @@ public class AmtSsaiSessionAdapter implements Player.Listener {
             long windowShiftMs = 0L;
             int contentType = player.getContentType();
 
-            if (contentType == 2) {
+            if (contentType == C.CONTENT_TYPE_HLS) {
                 // shift by the current period's offset within the window
                 windowShiftMs = -timeline.getPeriod(player.getExoPlayer().getCurrentPeriodIndex(), period).getPositionInWindowMs();
-            } else if (contentType == 0) {
+            } else if (contentType == C.CONTENT_TYPE_DASH) {
                 // shift relative to the first window start seen
                 if (initWindowStartMs == 0) {
                     initWindowStartMs = windowStartTimeMs;
