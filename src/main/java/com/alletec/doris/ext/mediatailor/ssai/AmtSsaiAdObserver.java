@@ -123,8 +123,7 @@ public class AmtSsaiAdObserver extends AdObserver implements Player.Listener, Ad
         // Also ignored when there is no session adapter, i.e. before setupAdSession or after
         // release. An unset limit accepts any avail.
         if(sessionAdapter == null || lastAdPlayheadMs > adStartPlayheadMs) {
-            String text = String.format("ignore outdated onNewAd, ad play-head (%.3f vs %.3f)", AdUtil.msToS(adStartPlayheadMs), AdUtil.msToS(lastAdPlayheadMs));
-            Log.d(TAG, text);
+            Log.d(TAG, String.format("ignore outdated onNewAd, ad play-head (%.3f vs %.3f)", AdUtil.msToS(adStartPlayheadMs), AdUtil.msToS(lastAdPlayheadMs)));
             return;
         }
 
@@ -154,12 +153,12 @@ public class AmtSsaiAdObserver extends AdObserver implements Player.Listener, Ad
 
         // Dynamically updating streams pass -1 instead of the ad's skip offset.
         long skipOffsetMs = player.isDynamicUpdate() ? -1L : ExoDorisAmtSsaiUtil.getTimeMs(adData.getSkipOffset());
-        String learMoreUrl = adData.getVideoClickThrough();
+        String learnMoreUrl = adData.getVideoClickThrough();
         adOverlayView.setSkipOffset(ExoDorisAmtSsaiUtil.getTimeMs(adData.getDuration()), skipOffsetMs);
         adOverlayView.setAdChoicesIcon(disableIconOnTv ? null : getAdChoices());
         // Learn-more text appears only when there is a click-through URL and the device is not a
         // TV.
-        adOverlayView.showLearnMoreText(!TextUtils.isEmpty(learMoreUrl) && !Util.isTv(adOverlayView.getContext()));
+        adOverlayView.showLearnMoreText(!TextUtils.isEmpty(learnMoreUrl) && !Util.isTv(adOverlayView.getContext()));
 
         if(sessionAdapter != null) {
             sessionAdapter.onAdStart(adData);
