@@ -136,13 +136,13 @@ public class AdvertSeekHandler {
             return;
         }
 
-        long seekbarMs = session.scaleSeekbarToPlayheadMs(currentMs);
+        long playheadMs = session.scaleSeekbarToPlayheadMs(currentMs);
         // Near the pending seek the timer is re-armed from the current position, so drift in the
         // earlier delay is corrected.
-        if (pendingSeek.startTimeMs - seekbarMs < 4000l) {
+        if (pendingSeek.startTimeMs - playheadMs < 4000l) {
             // Less than four seconds left before the pending seek. Resets timer
             resetSeekTimer();
-            setupSeekTimer(seekbarMs);
+            setupSeekTimer(playheadMs);
         }
     }
 
@@ -283,9 +283,9 @@ public class AdvertSeekHandler {
         return snapBackAd;
     }
 
-    private boolean ignoreSecondSeek(TimeFragment watched, long pendingMs) {
+    private boolean ignoreSecondSeek(TimeFragment snapBackAd, long pendingMs) {
         // No second seek when the pending position is close to the end of the snap back ads
-        return Math.abs(watched.endTimeMs - pendingMs) < MARGIN_OF_TIMER_SEEK_MS;
+        return Math.abs(snapBackAd.endTimeMs - pendingMs) < MARGIN_OF_TIMER_SEEK_MS;
     }
 
     private void performPendingSeek() {
@@ -410,8 +410,8 @@ public class AdvertSeekHandler {
 
     @Nullable
     private AdvertBreak getAdBreak(long contentMs, AdvertBreak[] advertBreaks) {
-        int adIndex = session.getBreakIndex(contentMs, advertBreaks);
-        return adIndex == C.INDEX_UNSET ? null : advertBreaks[adIndex];
+        int breakIndex = session.getBreakIndex(contentMs, advertBreaks);
+        return breakIndex == C.INDEX_UNSET ? null : advertBreaks[breakIndex];
     }
 
     private long getBreakEndMs(@NonNull AdvertBreak advertBreak) {
