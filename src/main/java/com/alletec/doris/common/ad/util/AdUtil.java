@@ -23,14 +23,13 @@ public class AdUtil {
     }
 
     /**
-     * Any parse failure, null input included, returns the default. The parameter name says Ms, but
-     * it is used as a plain number.
+     * Any parse failure, null input included, returns the default.
      */
-    public static long getLong(String str, long defaultValueMs) {
+    public static long getLong(String str, long defaultValue) {
         try {
             return Long.parseLong(str);
         } catch (Exception e) {
-            return defaultValueMs;
+            return defaultValue;
         }
     }
 
@@ -38,11 +37,11 @@ public class AdUtil {
         return getLong(str, 0);
     }
 
-    public static int getInt(String str, int defaultValueMs) {
+    public static int getInt(String str, int defaultValue) {
         try {
             return Integer.parseInt(str);
         } catch (Exception e) {
-            return defaultValueMs;
+            return defaultValue;
         }
     }
 
@@ -54,7 +53,7 @@ public class AdUtil {
         // Rounds the absolute value to whole seconds and adds the sign back afterwards. For
         // example, 3661000 gives "01:01:01" and -1500 gives "-00:00:02". Hours are not capped at
         // 24.
-        long sec = (long) Math.round((double) (Math.abs(ms)) / 1000.0);
+        long sec = Math.round(Math.abs(ms) / 1000.0);
         long hours = sec / 3600L;
         sec -= hours * 3600L;
         long min = sec / 60L;
